@@ -40,7 +40,6 @@ import cz.peldedex.contracts.android.meditationeasy.service.DownloadService;
 import cz.peldedex.contracts.android.meditationeasy.service.MyRequestService;
 import cz.peldedex.contracts.android.meditationeasy.utils.DBUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.FileUtils;
-import cz.peldedex.contracts.android.meditationeasy.utils.IntentUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.NetworkUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SmartLog;
@@ -145,7 +144,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
         SharedPrefUtils.getInstance(this).saveLang(language);
         ((MeditationEasyApplication) MeditationEasyApplication.Context()).setLang(language);
         // The activity is reopened so that resources load in the new language.
-        IntentUtils.openWithNewLanguage(language, this, MainActivity.class);
+        openWithNewLanguage(language, this, MainActivity.class, false);
     }
 
     @Override

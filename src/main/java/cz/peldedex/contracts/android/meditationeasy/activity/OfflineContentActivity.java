@@ -146,6 +146,7 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
         subscriptionsList.setAdapter(subscriptionsAdapter);
 
         getAppSize();
+        getData();
     }
 
     private void getUI() {

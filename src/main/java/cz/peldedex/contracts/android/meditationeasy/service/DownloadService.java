@@ -120,6 +120,7 @@ public class DownloadService extends IntentService {
         createNotification(lang);
         sendBroadcast(new Intent(DOWNLOAD_STARTED));
         ((MeditationEasyApplication) getApplication()).setIsDownloadingNow(true);
+        this.lang = lang;
 
         final String fpath = currentDownload.getId()
                 + ".audio_" + lang;
@@ -334,8 +335,8 @@ public class DownloadService extends IntentService {
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "DownloadService", "cancelDownload");
         if (audioDownload != null) {
             audioDownload.cancel();
-            //delete file
-            new File(currentDownload.getDownloadedAudioLocation(getApplicationContext()), SharedPrefUtils.getInstance(this).loadLang()).delete();
+            //delete the half-written audio file of the language being downloaded
+            new File(getExternalFilesDir(null), currentDownload.getId() + ".audio_" + lang).delete();
         }
         ((MeditationEasyApplication) getApplication()).setIsDownloadingNow(false);
         if (notificationManager != null) {

@@ -1,0 +1,69 @@
+package cz.peldedex.contracts.android.meditationeasy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+
+import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: one backend stand-in on loopback for the whole run, the app pointed at it,
+ * and the providers the host would create.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static BackendStandIn backend;
+
+    @Before
+    public void setUpHost() throws Exception {
+        // The app keeps its preferences in a static singleton: each test starts on a fresh one.
+        Field prefs = SharedPrefUtils.class.getDeclaredField("sharedPrefUtils");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+        if (backend == null) {
+            backend = BackendStandIn.start(0);
+            System.setProperty("backend.url", backend.url());
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class, "cz.peldedex.contracts.android.meditationeasy.com.squareup.picasso");
+    }
+
+    /** Runs the main looper until the condition holds, as the app's answers arrive there. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The next activity the app started, or null. */
+    protected static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    protected static <T extends Activity> T launch(Class<T> clazz, Intent intent) {
+        return Robolectric.buildActivity(clazz, intent).setup().get();
+    }
+}
