@@ -6,9 +6,12 @@ import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
 
+import cz.peldedex.contracts.android.meditationeasy.model.Subscription;
+import cz.peldedex.contracts.android.meditationeasy.model.User;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -42,6 +45,13 @@ public abstract class AppTest {
             System.setProperty("backend.url", backend.url());
         }
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.peldedex.contracts.android.meditationeasy.com.squareup.picasso");
+    }
+
+    /** A new account on the stand-in, saved in the app as the logged-in user. */
+    protected static BackendStandIn.Account signedIn() {
+        BackendStandIn.Account account = backend.addAccount("user" + System.nanoTime() + "@example.com", "Anna", "secret1");
+        User.login(RuntimeEnvironment.getApplication(), new User(account.id, account.email, account.firstname, "", account.token, new ArrayList<Subscription>(), -1));
+        return account;
     }
 
     /** Runs the main looper until the condition holds, as the app's answers arrive there. */
