@@ -1,8 +1,14 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.github.johnpersano.supertoasts.SuperToast;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -11,7 +17,9 @@ import cz.peldedex.contracts.android.meditationeasy.model.User;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -19,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import backend.BackendStandIn;
 
@@ -44,6 +54,8 @@ public abstract class AppTest {
             backend = BackendStandIn.start(0);
             System.setProperty("backend.url", backend.url());
         }
+        // SuperToast's manager outlives a test: a toast left showing would hold back the next ones.
+        SuperToast.cancelAllSuperToasts();
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.peldedex.contracts.android.meditationeasy.com.squareup.picasso");
     }
 
@@ -52,6 +64,28 @@ public abstract class AppTest {
         BackendStandIn.Account account = backend.addAccount("user" + System.nanoTime() + "@example.com", "Anna", "secret1");
         User.login(RuntimeEnvironment.getApplication(), new User(account.id, account.email, account.firstname, "", account.token, new ArrayList<Subscription>(), -1));
         return account;
+    }
+
+    protected static SharedPrefUtils prefs() {
+        return SharedPrefUtils.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Texts of the SuperToasts on the screen. */
+    protected static List<String> superToasts() {
+        List<String> texts = new ArrayList<>();
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            TextView t = v.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
+            if (t != null) {
+                texts.add(t.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Lets the main looper's clock run on, for what the app posts with a delay. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper until the condition holds, as the app's answers arrive there. */

@@ -9,10 +9,8 @@ import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.ResultsActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.SubscriptionsActivity;
 import cz.peldedex.contracts.android.meditationeasy.utils.DimensUtils;
-import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStandIn;
 
@@ -21,10 +19,6 @@ import static org.junit.Assert.assertNull;
 
 /** Jobs 14 and 18: the dashboard and the results screen. */
 public class DashboardTest extends AppTest {
-
-    private static SharedPrefUtils prefs() {
-        return SharedPrefUtils.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
@@ -38,7 +32,7 @@ public class DashboardTest extends AppTest {
 
     private static View dashboard(MainActivity main) {
         View view = main.getMainFragment().getDashboardFragment().getView();
-        MainScreenTest.idleFor(1000);
+        idleFor(1000);
         waitFor(() -> view.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
         return view;
     }
@@ -77,7 +71,7 @@ public class DashboardTest extends AppTest {
 
         assertEquals("Continue", text(view, R.id.start_button));
         view.findViewById(R.id.start_button).performClick();
-        MainScreenTest.idleFor(600);
+        idleFor(600);
         assertEquals("One Point", text(main.getAudioPlayerFragment().getView(), R.id.player_title));
 
         view.findViewById(R.id.results_button).performClick();
@@ -92,13 +86,13 @@ public class DashboardTest extends AppTest {
         View view = dashboard(main);
         assertEquals("Start the first lesson", text(view, R.id.start_button));
         view.findViewById(R.id.start_button).performClick();
-        MainScreenTest.idleFor(600);
+        idleFor(600);
         assertNull(main.getAudioPlayerFragment());
 
         MainScreenTest.cacheFromBackend(account);
         main = launch(MainActivity.class, null);
         dashboard(main).findViewById(R.id.start_button).performClick();
-        MainScreenTest.idleFor(600);
+        idleFor(600);
         assertEquals("Counting Breaths", text(main.getAudioPlayerFragment().getView(), R.id.player_title));
     }
 
@@ -122,7 +116,7 @@ public class DashboardTest extends AppTest {
         assertEquals("1", text(root, R.id.observation_value));
         assertEquals(results.getResources().getColor(R.color.white), ((TextView) root.findViewById(R.id.imagination_text)).getCurrentTextColor());
         waitFor(() -> {
-            MainScreenTest.idleFor(250);
+            idleFor(250);
             return ((ImageView) root.findViewById(R.id.triangle_5)).getDrawable() != null;
         });
         assertNull(((ImageView) root.findViewById(R.id.triangle_1)).getDrawable());

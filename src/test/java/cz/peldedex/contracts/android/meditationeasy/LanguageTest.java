@@ -13,13 +13,11 @@ import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.RegisterActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.SettingsActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.WebViewActivity;
-import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10 and 11: switching the language, and the bundled terms and privacy pages. */
 public class LanguageTest extends AppTest {
-
-    private static SharedPrefUtils prefs() {
-        return SharedPrefUtils.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

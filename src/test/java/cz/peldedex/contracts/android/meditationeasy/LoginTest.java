@@ -8,7 +8,6 @@ import com.github.johnpersano.supertoasts.SuperToast;
 import cz.peldedex.contracts.android.meditationeasy.activity.ForgotPasswordActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.LoginActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
-import cz.peldedex.contracts.android.meditationeasy.activity.SettingsActivity;
 import cz.peldedex.contracts.android.meditationeasy.utils.DBUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static cz.peldedex.contracts.android.meditationeasy.SignUpTest.answered;
-import static cz.peldedex.contracts.android.meditationeasy.SignUpTest.superToasts;
 import static cz.peldedex.contracts.android.meditationeasy.SignUpTest.type;
 
 /** Jobs 8-9: log in, forgot password and Settings' reset password. */
@@ -87,14 +85,5 @@ public class LoginTest extends AppTest {
         forgot.findViewById(R.id.renew).performClick();
         waitFor(() -> superToasts().contains(forgot.getString(R.string.renew_link_sent)));
         assertEquals(View.GONE, forgot.findViewById(R.id.progress).getVisibility());
-    }
-
-    @Test
-    public void settingsResetsPassword() {
-        signedIn();
-        SettingsActivity settings = launch(SettingsActivity.class, null);
-        settings.findViewById(R.id.reset_password).performClick();
-        waitFor(() -> superToasts().contains(settings.getString(R.string.renew_link_sent)));
-        assertEquals(View.GONE, settings.findViewById(R.id.progress).getVisibility());
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,13 +18,11 @@ import cz.peldedex.contracts.android.meditationeasy.model.Week;
 import cz.peldedex.contracts.android.meditationeasy.service.CacheMeditationsAsync;
 import cz.peldedex.contracts.android.meditationeasy.service.MyRequestService;
 import cz.peldedex.contracts.android.meditationeasy.utils.DBUtils;
-import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -45,10 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 and 17: the main screen (tabs, toolbar, download hint, GET user, rate dialog) and the tips. */
 public class MainScreenTest extends AppTest {
-
-    protected static SharedPrefUtils prefs() {
-        return SharedPrefUtils.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     protected static void cacheFromBackend(BackendStandIn.Account account) throws Exception {
         ArrayList<Week> en = ResponseFactory.parseMeditationsList(fetchList(account, "en"), "en");
@@ -75,10 +68,6 @@ public class MainScreenTest extends AppTest {
 
     protected static long listRequests(BackendStandIn.Account account) {
         return backend.requests.stream().filter(r -> r.equals("GET /api/v1/meditations/?token=" + account.token)).count();
-    }
-
-    protected static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static String tab(MainActivity main, int position) {

@@ -63,7 +63,7 @@ public class MeditationsListTest extends AppTest {
         }
 
         list.performItemClick(list.getChildAt(2), 2, 0);
-        MainScreenTest.idleFor(600);
+        idleFor(600);
         assertEquals("Belly Breathing", ((TextView) main.getAudioPlayerFragment().getView().findViewById(R.id.player_title)).getText().toString());
         assertEquals(2, SharedPrefUtils.getInstance(main).getLastMeditationId());
     }

@@ -1,17 +1,13 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.volley.RequestQueue;
-import com.github.johnpersano.supertoasts.SuperToast;
 
 import cz.peldedex.contracts.android.meditationeasy.activity.CompleteRegistrationActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
@@ -27,15 +23,11 @@ import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import backend.BackendStandIn;
 
@@ -47,23 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3-6: sign up, the registration link, the check-mail and merge-accounts screens. */
 public class SignUpTest extends AppTest {
-
-    @Before
-    public void clearSuperToasts() {
-        SuperToast.cancelAllSuperToasts();
-    }
-
-    protected static List<String> superToasts() {
-        List<String> texts = new ArrayList<>();
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            TextView t = v.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
-            if (t != null) {
-                texts.add(t.getText().toString());
-            }
-        }
-        return texts;
-    }
 
     protected static Intent started() {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);

@@ -1,7 +1,6 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import cz.peldedex.contracts.android.meditationeasy.activity.SplashActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.TutorialActivity;

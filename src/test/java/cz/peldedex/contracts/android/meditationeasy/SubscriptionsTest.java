@@ -1,12 +1,10 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
@@ -22,11 +20,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,18 +33,6 @@ public class SubscriptionsTest extends AppTest {
     private static final int DAY = 86400;
     private final List<String> purchased = new ArrayList<>();
     private final List<String> consumed = new ArrayList<>();
-
-    /** Text of the SuperToast on screen, or null. */
-    protected static String superToastText() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            TextView text = view.findViewById(R.id.message_textview);
-            if (text != null) {
-                return text.getText().toString();
-            }
-        }
-        return null;
-    }
 
     private static SubscriptionsActivity open(Subscription... owned) {
         signedIn();
@@ -99,7 +80,7 @@ public class SubscriptionsTest extends AppTest {
         assertEquals(1f, activity.findViewById(R.id.second_course_wrapper).getAlpha(), 0);
 
         click(activity, R.id.buy_second_part);
-        assertEquals("Google Play not available", superToastText());
+        assertEquals(Arrays.asList("Google Play not available"), superToasts());
 
         playBillingPresent(activity);
         click(activity, R.id.buy_full_course);

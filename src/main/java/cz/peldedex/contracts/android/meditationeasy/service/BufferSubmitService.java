@@ -51,6 +51,10 @@ public class BufferSubmitService extends IntentService implements RequestFactory
      * out. Only the first entry of each buffer is queued.
      */
     private void init() {
+        init(true, true);
+    }
+
+    private void init(boolean views, boolean myStyle) {
         SmartLog.Log(SmartLog.LogLevel.DEBUG, NAME, "init");
         viewsBuffer = getViewsBuffer();
         myStyleBuffer = getMyStyleBuffer();
@@ -58,12 +62,12 @@ public class BufferSubmitService extends IntentService implements RequestFactory
 
         JsonObjectRequest meditationViewRequest;
         JsonObjectRequest myStyleRequest;
-        if (viewsBuffer.size() > 0) {
+        if (views && viewsBuffer.size() > 0) {
             currentView = getFirstViewToSend();
             meditationViewRequest = RequestFactory.postMeditationView(this, token, currentView.getMeditationId(), this);
             MyRequestService.getRequestQueue().add(meditationViewRequest);
         }
-        if (myStyleBuffer.size() > 0) {
+        if (myStyle && myStyleBuffer.size() > 0) {
             currentMyStyle = getFirstMyStyleToSend();
             myStyleRequest = RequestFactory.postMyStyle(this, token, currentMyStyle.getMeditationId(), currentMyStyle.getState(), this);
             MyRequestService.getRequestQueue().add(myStyleRequest);
@@ -129,12 +133,12 @@ public class BufferSubmitService extends IntentService implements RequestFactory
         switch (type) {
             case POST_MEDITATION_VIEW:
                 deleteCachedViewRequest();
-                init();
+                init(true, false);
                 break;
 
             case POST_MY_STYLE:
                 deleteCachedMyStyleRequest();
-                init();
+                init(false, true);
                 break;
             default:
                 break;

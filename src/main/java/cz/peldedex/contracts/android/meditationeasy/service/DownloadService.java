@@ -93,9 +93,11 @@ public class DownloadService extends IntentService {
         // On API 26 and later, notifications need a channel. The channel id here is the app name,
         // the same id createNotification registers the channel under.
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationBuilder = new Notification.Builder(getApplicationContext(), getString(R.string.app_name));
+            notificationBuilder = new Notification.Builder(getApplicationContext(), getString(R.string.app_name))
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), cancelDownloadIntent());
         } else {
-            notificationBuilderOld = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
+            notificationBuilderOld = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
+                    .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), cancelDownloadIntent());
         }
 
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "downloadQueueSize", String.valueOf(getDownloadQueue().size()));
@@ -333,8 +335,7 @@ public class DownloadService extends IntentService {
      */
     public void cancelDownload() {
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "DownloadService", "cancelDownload");
-        if (audioDownload != null) {
-            audioDownload.cancel();
+        if (audioDownload != null && audioDownload.cancel()) {
             //delete the half-written audio file of the language being downloaded
             new File(getExternalFilesDir(null), currentDownload.getId() + ".audio_" + lang).delete();
         }
