@@ -3,6 +3,7 @@ package cz.peldedex.contracts.android.meditationeasy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,14 +15,17 @@ import com.squareup.picasso.PicassoProvider;
 
 import cz.peldedex.contracts.android.meditationeasy.model.Subscription;
 import cz.peldedex.contracts.android.meditationeasy.model.User;
+import cz.peldedex.contracts.android.meditationeasy.service.MyRequestService;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +61,14 @@ public abstract class AppTest {
         // SuperToast's manager outlives a test: a toast left showing would hold back the next ones.
         SuperToast.cancelAllSuperToasts();
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.peldedex.contracts.android.meditationeasy.com.squareup.picasso");
+    }
+
+    @After
+    public void stopLeftovers() {
+        // Answers and background work of one test must not land in the next one's database.
+        MyRequestService.getRequestQueue().cancelAll(request -> true);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
     }
 
     /** A new account on the stand-in, saved in the app as the logged-in user. */
