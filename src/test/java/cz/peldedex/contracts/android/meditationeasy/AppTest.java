@@ -3,7 +3,6 @@ package cz.peldedex.contracts.android.meditationeasy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,7 +21,9 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import backend.BackendStandIn;
@@ -48,6 +50,10 @@ public abstract class AppTest {
 
     protected static BackendStandIn backend;
 
+    /** The app's background work (AsyncTask) runs here, counted, so a test can wait for all of it. */
+    private static final ExecutorService background = Executors.newCachedThreadPool();
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
+
     @Before
     public void setUpHost() throws Exception {
         // The app keeps its preferences in a static singleton: each test starts on a fresh one.
@@ -58,6 +64,16 @@ public abstract class AppTest {
             backend = BackendStandIn.start(0);
             System.setProperty("backend.url", backend.url());
         }
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            backgroundTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         // SuperToast's manager outlives a test: a toast left showing would hold back the next ones.
         SuperToast.cancelAllSuperToasts();
         Robolectric.setupContentProvider(PicassoProvider.class, "cz.peldedex.contracts.android.meditationeasy.com.squareup.picasso");
@@ -67,8 +83,7 @@ public abstract class AppTest {
     public void stopLeftovers() {
         // Answers and background work of one test must not land in the next one's database.
         MyRequestService.getRequestQueue().cancelAll(request -> true);
-        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
+        waitFor(() -> backgroundTasks.get() == 0);
     }
 
     /** A new account on the stand-in, saved in the app as the logged-in user. */
