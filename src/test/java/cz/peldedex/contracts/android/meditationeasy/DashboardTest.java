@@ -1,6 +1,7 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -8,14 +9,18 @@ import android.widget.TextView;
 import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.ResultsActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.SubscriptionsActivity;
+import cz.peldedex.contracts.android.meditationeasy.fragment.DashboardFragment;
 import cz.peldedex.contracts.android.meditationeasy.utils.DimensUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 and 18: the dashboard and the results screen. */
 public class DashboardTest extends AppTest {
@@ -94,6 +99,38 @@ public class DashboardTest extends AppTest {
         dashboard(main).findViewById(R.id.start_button).performClick();
         idleFor(600);
         assertEquals("Counting Breaths", text(main.getAudioPlayerFragment().getView(), R.id.player_title));
+    }
+
+    // Job 14: a load that ends while the dashboard is detached lets the next one start when it is shown again.
+    @Test
+    public void loadEndingWhileDetachedDoesNotBlockTheNext() {
+        signedIn();
+        MainActivity main = mainOffline();
+        dashboard(main);
+        DashboardFragment fragment = main.getMainFragment().getDashboardFragment();
+        fragment.getData();
+        fragment.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+        idleFor(100);
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        dashboard(main);
+    }
+
+    // Job 18: the bars take their percent of the laid-out width, also when the cache is read before the first layout.
+    @Test
+    public void elementBarsScaleToTheLaidOutWidth() throws Exception {
+        BackendStandIn.Account account = signedIn();
+        account.myStyle.add(1);
+        account.myStyle.add(7);
+        account.myStyle.add(2);
+        MainScreenTest.cacheFromBackend(account);
+        ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class).create();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = controller.start().resume().visible().get().getWindow().getDecorView();
+        waitFor(() -> text(root, R.id.element_body_text).equals("40%"));
+        int width = root.findViewById(R.id.refer_bar_width).getWidth();
+        assertEquals((int) (40 * (width / 100.0)), root.findViewById(R.id.element_body).getLayoutParams().width);
+        assertEquals((int) (20 * (width / 100.0)), root.findViewById(R.id.element_breath).getLayoutParams().width);
     }
 
     // Job 18: element bars in percent of my-style meditations, activity triangles, lock for a free account below 30.

@@ -14,6 +14,7 @@ import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.SettingsActivity;
 import cz.peldedex.contracts.android.meditationeasy.activity.TutorialActivity;
 import cz.peldedex.contracts.android.meditationeasy.factory.ResponseFactory;
+import cz.peldedex.contracts.android.meditationeasy.fragment.MainFragment;
 import cz.peldedex.contracts.android.meditationeasy.model.Week;
 import cz.peldedex.contracts.android.meditationeasy.service.CacheMeditationsAsync;
 import cz.peldedex.contracts.android.meditationeasy.service.MyRequestService;
@@ -27,7 +28,9 @@ import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -131,6 +134,24 @@ public class MainScreenTest extends AppTest {
         assertFalse(audio.exists());
         assertEquals(R.drawable.ic_cloud_download_disabled, shadowOf(((ImageButton) main.findViewById(R.id.sync_button)).getDrawable()).getCreatedFromResId());
         waitFor(() -> listRequests(account) == fetched + 2 && DBUtils.getAllCachedMeditations().size() == 30 && DBUtils.getMeditationById(4).isPreview());
+    }
+
+    // Job 12: a recreated main screen uses its restored fragment and pages, also when its view is rebuilt.
+    @Test
+    public void recreatedMainScreenKeepsItsPages() {
+        signedIn();
+        setNetwork(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.recreate().get();
+        MainFragment fragment = main.getMainFragment();
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        main.onPanelCollapsed(null);
+        idleFor(1000);
+        View dashboard = fragment.getDashboardFragment().getView();
+        waitFor(() -> dashboard.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE);
+        assertSame(main.findViewById(R.id.pager), dashboard.getParent());
+        assertTrue(fragment.getLessonsFragment().getView().isAttachedToWindow());
     }
 
     // Job 12: the rate dialog comes once at 5, 10 and 15 viewed meditations, not below 5.

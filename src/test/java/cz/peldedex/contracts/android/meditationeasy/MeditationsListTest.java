@@ -1,10 +1,13 @@
 package cz.peldedex.contracts.android.meditationeasy;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cz.peldedex.contracts.android.meditationeasy.activity.MainActivity;
+import cz.peldedex.contracts.android.meditationeasy.adapter.MeditationsListAdapter;
 import cz.peldedex.contracts.android.meditationeasy.factory.ResponseFactory;
 import cz.peldedex.contracts.android.meditationeasy.model.Meditation;
 import cz.peldedex.contracts.android.meditationeasy.model.Week;
@@ -15,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendStandIn;
 
@@ -66,6 +70,43 @@ public class MeditationsListTest extends AppTest {
         idleFor(600);
         assertEquals("Belly Breathing", ((TextView) main.getAudioPlayerFragment().getView().findViewById(R.id.player_title)).getText().toString());
         assertEquals(2, SharedPrefUtils.getInstance(main).getLastMeditationId());
+    }
+
+    // Job 13: a later fetch (a subscription change) asks for English again and keeps the chosen filter.
+    @Test
+    public void refetchTakesBothLanguagesAndKeepsTheFilter() {
+        BackendStandIn.Account account = signedIn();
+        MainActivity main = launch(MainActivity.class, null);
+        ExpandableListView list = list(main);
+        waitFor(() -> MainScreenTest.listRequests(account) == 2 && DBUtils.getAllCachedMeditations().size() == 30);
+        list.findViewById(R.id.filter_unplayed).performClick();
+        account.views.put(3, 5);
+        main.getMainFragment().getLessonsFragment().subscriptionChanged();
+        waitFor(() -> list.getExpandableListAdapter().getGroupCount() > 0 && list.getExpandableListAdapter().getChildrenCount(0) == 2);
+        assertEquals(4, MainScreenTest.listRequests(account));
+        assertEquals(5, DBUtils.getMeditationById(3).getViews());
+    }
+
+    // Job 13: a recycled view of the other week layout is not bound as it is; a row without thumbnail drops the old one.
+    @Test
+    public void recycledRowsShowTheirOwnWeekAndThumbnail() throws Exception {
+        BackendStandIn.Account account = signedIn();
+        ArrayList<Week> weeks = DBUtils.mergeMeditations(ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "en"), "en"),
+                ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "de"), "de"));
+        weeks.get(1).getMeditations().clear();
+        prefs().saveLang("de");
+        ExpandableListView parent = new ExpandableListView(RuntimeEnvironment.getApplication());
+        MeditationsListAdapter adapter = new MeditationsListAdapter(RuntimeEnvironment.getApplication(), weeks);
+        parent.setAdapter(adapter);
+        View week = adapter.getGroupView(0, true, adapter.getGroupView(1, false, null, parent), parent);
+        assertEquals("Woche 1: Atem", ((TextView) week.findViewById(R.id.name)).getText().toString());
+        assertNull(adapter.getGroupView(1, false, week, parent).findViewById(R.id.week_number));
+
+        View row = adapter.getChildView(0, 0, false, null, parent);
+        ImageView thumb = row.findViewById(R.id.thumb);
+        thumb.setImageResource(R.drawable.ic_lock_small);
+        adapter.getChildView(9, 0, true, row, parent);
+        assertNull(thumb.getDrawable());
     }
 
     // Job 13: offline nothing is fetched and the (empty) cache is shown.

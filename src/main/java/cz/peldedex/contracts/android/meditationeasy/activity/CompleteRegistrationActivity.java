@@ -168,10 +168,14 @@ public class CompleteRegistrationActivity extends BaseActivity implements View.O
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Any failure hides both the progress overlay and the newsletter prompt.
+        // Any failure hides the progress overlay. A failed newsletter answer keeps its prompt, so
+        // the registered user can answer again; other failures hide it.
         JSONObject responseError = responseError(error, this);
 
         progress.setVisibility(View.GONE);
+        if (newsletterWrapper.getVisibility() == View.VISIBLE) {
+            return;
+        }
         newsletterWrapper.setVisibility(View.GONE);
 
         SmartLog.Log(SmartLog.LogLevel.ERROR, "jsonError", String.valueOf(responseError));

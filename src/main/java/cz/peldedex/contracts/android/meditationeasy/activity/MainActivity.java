@@ -112,10 +112,10 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
                         // counts are known or when nothing is cached.
                         if (queueCount != 0){
                             // Integer arithmetic. With queueCount 4 and downloaded 1, this gives
-                            // 100/4*2 = 50, and an extra of 60 adds 60/4 = 15, for 65. With
+                            // 100/4*1 = 25, and an extra of 60 adds 60/4 = 15, for 40. With
                             // queueCount 3, 100/3 truncates to 33, so each finished file is worth
                             // 33.
-                            int progress = 100 / queueCount * (downloaded + 1);
+                            int progress = 100 / queueCount * downloaded;
                             int percent = intent.getIntExtra("sync_progress", 0) / queueCount;
                             int pr = progress + percent;
                             syncProgress.setProgress(pr);
@@ -224,13 +224,16 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
 
     private void setupUI(Bundle savedInstanceState){
         // On recreation the fragment manager restores the existing fragments, so a fresh
-        // MainFragment is added only on first creation to avoid stacking two.
+        // MainFragment is added only on first creation to avoid stacking two; otherwise the
+        // restored one is used.
         if (savedInstanceState == null) {
             hidePanel();
             mainFragment = new MainFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.main_fragment, mainFragment);
             transaction.commit();
+        } else {
+            mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_fragment);
         }
 
         changeStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));

@@ -62,11 +62,12 @@ public class MergeAccountsActivity extends BaseActivity implements View.OnClickL
 	public void onErrorResponse(VolleyError error) {
 		 NetworkResponse r = error.networkResponse;
 		 
-		 // 409 is treated as "merge email sent". Other errors show nothing, because the base
-		 // handler is not called.
+		 // 409 is treated as "merge email sent". Other errors go to the base handler.
 		 if(r != null && r.statusCode == 409){
 			 SuperToast.create(this,
 					 getString(R.string.merge_email_sent), 2750).show();
+		 } else {
+			 super.onErrorResponse(error);
 		 }
 	}
 }

@@ -165,10 +165,16 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getData() {
-        LoadCachedMeditationsAsync task = new LoadCachedMeditationsAsync(this);
+        final LoadCachedMeditationsAsync task = new LoadCachedMeditationsAsync(this);
         // Uses the thread pool executor so this load runs in parallel rather than queueing behind
-        // other tasks on the default serial executor.
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // other tasks on the default serial executor. It starts after the first layout, so the bars
+        // get the real width of referBarWidth.
+        referBarWidth.post(new Runnable() {
+            @Override
+            public void run() {
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        });
     }
 
     /**
@@ -332,29 +338,29 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
         countBreath = (100 / maxCountBreath) * countBreath;
         countEyes = (100 / maxCountEyes) * countEyes;
 
-        // Bar width scales the percentage against the width referBarWidth reports at this moment.
+        // Bar width scales the percentage against the laid-out width of referBarWidth.
         // The height is a fixed 22dp converted to pixels.
-        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams((int) (countBody * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams((int) (countBody * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         body.setLayoutParams(bodyParams);
         bodyText.setText(String.valueOf((int) countBody) + "%");
 
-        LinearLayout.LayoutParams mindParams = new LinearLayout.LayoutParams((int) (countMind * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams mindParams = new LinearLayout.LayoutParams((int) (countMind * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         mind.setLayoutParams(mindParams);
         mindText.setText(String.valueOf((int) countMind) + "%");
 
-        LinearLayout.LayoutParams heartParams = new LinearLayout.LayoutParams((int) (countHeart * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams heartParams = new LinearLayout.LayoutParams((int) (countHeart * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         heart.setLayoutParams(heartParams);
         heartText.setText(String.valueOf((int) countHeart) + "%");
 
-        LinearLayout.LayoutParams thoughtsParams = new LinearLayout.LayoutParams((int) (countThoughts * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams thoughtsParams = new LinearLayout.LayoutParams((int) (countThoughts * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         thoughs.setLayoutParams(thoughtsParams);
         thoughtsText.setText(String.valueOf((int) countThoughts) + "%");
 
-        LinearLayout.LayoutParams breathParams = new LinearLayout.LayoutParams((int) (countBreath * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams breathParams = new LinearLayout.LayoutParams((int) (countBreath * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         breath.setLayoutParams(breathParams);
         breathText.setText(String.valueOf((int) countBreath) + "%");
 
-        LinearLayout.LayoutParams eyesParams = new LinearLayout.LayoutParams((int) (countEyes * (referBarWidth.getWidth() / 100)), (int) DimensUtils.pxFromDp(this, 22));
+        LinearLayout.LayoutParams eyesParams = new LinearLayout.LayoutParams((int) (countEyes * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
         eyes.setLayoutParams(eyesParams);
         eyesText.setText(String.valueOf((int) countEyes) + "%");
 

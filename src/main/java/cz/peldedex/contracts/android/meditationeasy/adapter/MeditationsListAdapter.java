@@ -74,7 +74,8 @@ public class MeditationsListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         WeekHolder holder;
-        if (convertView == null) {
+        // A recycled view of the other layout (empty or not) can't be bound, so it is replaced.
+        if (convertView == null || (convertView.getTag() == null) != (weeks.get(groupPosition).getMeditations().size() == 0)) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -91,13 +92,10 @@ public class MeditationsListAdapter extends BaseExpandableListAdapter {
                 holder = null;
             }
         } else {
-            // The tag is null when the recycled view came from the empty-week layout; the holder
-            // check below then skips binding.
             holder = (WeekHolder) convertView.getTag();
         }
 
-        // Both checks are needed because holder is null for empty-week layouts, including recycled
-        // ones. Non-empty groups are expanded every time they are bound, which assumes parent is
+        // holder is null for empty-week layouts. Non-empty groups are expanded every time they are bound, which assumes parent is
         // an ExpandableListView.
         if (weeks.get(groupPosition).getMeditations().size() != 0 && holder != null) {
             holder.name.setText(((Week) getGroup(groupPosition)).getName(lang));
@@ -204,12 +202,16 @@ public class MeditationsListAdapter extends BaseExpandableListAdapter {
         String downloadedThumbCroppedLocation = meditation.getDownloadedThumbCroppedLocation(context, language);
 
         // The thumbnail is loaded only from a non-empty location and is resized to 550x227, then
-        // center-cropped. Otherwise the thumb keeps its current image.
+        // center-cropped. Otherwise the thumb is left empty.
         if (downloadedThumbCroppedLocation != null && !downloadedThumbCroppedLocation.isEmpty()) {
             Picasso.get().load(downloadedThumbCroppedLocation)
                     .resize(550, 227)
                     .centerCrop()
                     .into(holder.thumb);
+        } else {
+            // A recycled row drops the previous meditation's thumbnail and its pending load.
+            Picasso.get().cancelRequest(holder.thumb);
+            holder.thumb.setImageDrawable(null);
         }
 
         return convertView;

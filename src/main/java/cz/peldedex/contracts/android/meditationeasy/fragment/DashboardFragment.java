@@ -66,7 +66,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 
 	/**
 	 * Keeps a second cache load from starting while one is running. It is cleared at the end of
-	 * the UI-thread pass in loadFinished.
+	 * the UI-thread pass in loadFinished, or there at once when the fragment is detached.
 	 */
 	private boolean loadingData = false;
 
@@ -134,6 +134,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 	 */
 	public void loadFinished(final ArrayList<Week> weeks) {
 		if (getActivity() == null && !isAdded()) {
+			loadingData = false;
 			return;
 		}
 

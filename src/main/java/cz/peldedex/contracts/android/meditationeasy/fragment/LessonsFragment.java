@@ -45,8 +45,8 @@ import org.json.JSONObject;
 public class LessonsFragment extends Fragment implements RequestFactoryListener, AsyncTaskListener, View.OnClickListener, ExpandableListView.OnChildClickListener {
 
 	/**
-	 * Language of the next server request. The fetch is chained, "en" first and then "de", and the
-	 * value is not reset to "en" here.
+	 * Language of the next server request. The fetch is chained, "en" first and then "de", and
+	 * each fetch starts again from "en".
 	 */
 	String lang = "en";
 
@@ -66,7 +66,7 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 
 	/**
 	 * When true, a load only swaps data into the adapter already attached. When false,
-	 * loadFinished also attaches the adapter and the list settings.
+	 * loadFinished also attaches the adapter and the list settings, unless they are attached.
 	 */
 	private boolean refreshData;
 
@@ -109,8 +109,9 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 	public void getData() {
 		// The cache is shown first so the list fills without network. When online, the server copy
 		// replaces it once it has been cached.
-		loadCachedMeditations(0);
+		loadCachedMeditations(currentFilter);
 		if (NetworkUtils.isConnected(getActivity())) {
+			lang = "en";
 			getMeditationsData();
 		}
 	}
@@ -142,7 +143,7 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 	}
 
 	public void loadFinished(ArrayList<Week> weeks) {
-		if (!refreshData) {
+		if (!refreshData && meditationsList.getExpandableListAdapter() != listAdapter) {
 			weeksList.clear();
 			weeksList.addAll(weeks);
 
@@ -184,8 +185,8 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 					getMeditationsData();
 				} else if (lang.equals("de")) {
 					weeksDe = ResponseFactory.parseMeditationsList(jsonObject, lang);
-					// Once the merged lists are cached, onFinished reloads the cache with filter
-					// 0, whatever currentFilter holds.
+					// Once the merged lists are cached, onFinished reloads the cache with
+					// currentFilter.
 					cacheMeditations(DBUtils.mergeMeditations(weeksEn, weeksDe));
 				}
 				break;
@@ -205,7 +206,7 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 	public void onFinished(AsyncId asyncId, String message) {
 		switch (asyncId) {
 			case CACHE_MEDITATIONS:
-				loadCachedMeditations(0);
+				loadCachedMeditations(currentFilter);
 				break;
 			case LOAD_ALL_CACHED_MEDITATIONS:
 				listAdapter.notifyDataSetChanged();

@@ -50,10 +50,16 @@ public class MainFragment extends Fragment implements TabLayout.OnTabSelectedLis
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // These are created once per MainFragment instance. The adapter and the public getters
-        // therefore hand out the same instances each time the view is rebuilt.
+        // therefore hand out the same instances each time the view is rebuilt. After a recreation
+        // the pager shows the pages that the child manager restored, so those are handed out.
         dashboardFragment = new DashboardFragment();
         lessonsFragment = new LessonsFragment();
         tipsFragment = new TipsFragment();
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof DashboardFragment) dashboardFragment = (DashboardFragment) page;
+            if (page instanceof LessonsFragment) lessonsFragment = (LessonsFragment) page;
+            if (page instanceof TipsFragment) tipsFragment = (TipsFragment) page;
+        }
     }
 
     @Override
@@ -71,7 +77,7 @@ public class MainFragment extends Fragment implements TabLayout.OnTabSelectedLis
     }
     
     private void setupUI() {
-        pager.setAdapter(new MainFragmentsAdapter(context.getSupportFragmentManager()));
+        pager.setAdapter(new MainFragmentsAdapter(getChildFragmentManager()));
         // Swiping moves the tab highlight here. Tapping a tab moves the pager through
         // onTabSelected.
         pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
