@@ -143,6 +143,7 @@ public class MainScreenTest extends AppTest {
         setNetwork(null);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.recreate().get();
+        main.onPanelCollapsed(null);
         MainFragment fragment = main.getMainFragment();
         main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
         main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();

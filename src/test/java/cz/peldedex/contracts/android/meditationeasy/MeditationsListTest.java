@@ -91,8 +91,9 @@ public class MeditationsListTest extends AppTest {
     @Test
     public void recycledRowsShowTheirOwnWeekAndThumbnail() throws Exception {
         BackendStandIn.Account account = signedIn();
-        ArrayList<Week> weeks = DBUtils.mergeMeditations(ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "en"), "en"),
-                ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "de"), "de"));
+        ArrayList<Week> de = ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "de"), "de");
+        de.remove(9);
+        ArrayList<Week> weeks = DBUtils.mergeMeditations(ResponseFactory.parseMeditationsList(MainScreenTest.fetchList(account, "en"), "en"), de);
         weeks.get(1).getMeditations().clear();
         prefs().saveLang("de");
         ExpandableListView parent = new ExpandableListView(RuntimeEnvironment.getApplication());
