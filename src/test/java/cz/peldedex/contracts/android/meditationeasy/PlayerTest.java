@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
@@ -26,14 +28,17 @@ import cz.peldedex.contracts.android.meditationeasy.service.BufferSubmitService;
 import cz.peldedex.contracts.android.meditationeasy.utils.DBUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -176,6 +181,75 @@ public class PlayerTest extends AppTest {
         v.findViewById(R.id.preview_lock).performClick();
         assertEquals(R.drawable.play, drawableOf(v, R.id.play_pause));
         assertEquals(SubscriptionsActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // Job 15: a second audio in the same player loads, drops the preview lock and counts its own view
+    @Test
+    public void nextAudiosInSamePlayerLoadUnlockAndCount() {
+        // As on a device, a call in a wrong state throws.
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        signedIn();
+        MainActivity main = mainWithMeditations();
+        AudioPlayerFragment player = startFromDashboard(main);
+        View v = player.getView();
+        SeekBar bar = v.findViewById(R.id.seek_bar);
+        player.onProgressChanged(bar, 240000, true);
+        assertEquals(1, DBUtils.getMeditationById(1).getViews());
+        player.playNewAudio(DBUtils.getMeditationById(4));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.preview_lock).getVisibility());
+        player.playNewAudio(DBUtils.getMeditationById(2));
+        idleFor(100);
+        assertEquals(View.GONE, v.findViewById(R.id.preview_lock).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.my_style).getVisibility());
+        player.onProgressChanged(bar, 240000, true);
+        assertEquals(1, DBUtils.getMeditationById(2).getViews());
+    }
+
+    // Job 15: a duck ends with regained focus; after a permanent loss the player takes a new audio
+    @Test
+    public void focusRegainUnducksAndLossKeepsPlayerUsable() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+        signedIn();
+        MainActivity main = mainWithMeditations();
+        AudioPlayerFragment player = startFromDashboard(main);
+        View v = player.getView();
+        player.playAudio();
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, players.get(0).getLeftVolume(), 0);
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, players.get(0).getLeftVolume(), 0);
+
+        player.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        v.findViewById(R.id.ff).performClick();
+        player.onProgressChanged((SeekBar) v.findViewById(R.id.seek_bar), 1000, true);
+        player.onViewStateRestored(new Bundle());
+        player.playNewAudio(DBUtils.getMeditationById(2));
+        idleFor(100);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(1).getState());
+    }
+
+    // Job 15: after a rotation the retained player keeps the audio's range and swipes on the new screen
+    @Test
+    public void rotatedPlayerKeepsRangeAndHidesNewPanel() {
+        signedIn();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(1100);
+        waitFor(() -> DBUtils.getAllCachedMeditations().size() == 30 && c.get().findViewById(R.id.scroll_view).isShown());
+        AudioPlayerFragment player = startFromDashboard(c.get());
+        MainActivity main = c.recreate().get();
+        assertTrue(player == main.getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG));
+        View v = player.getView();
+        assertEquals(480000, ((SeekBar) v.findViewById(R.id.seek_bar)).getMax());
+        player.switchMiniPlayer(true);
+        frames(main, 5);
+        View swipe = v.findViewById(R.id.mini_player_swipe);
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + swipe.getWidth() + 20, 12, 0));
+        frames(main, 60);
+        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
+                ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_up_panel_layout)).getPanelState());
     }
 
     // Job 16

@@ -140,7 +140,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     // Main Activity instance
     private MainActivity mainActivity;
     /**
-     * Ensures the my-style dialog appears at most once per fragment instance.
+     * Ensures the my-style dialog appears at most once per audio.
      */
     private boolean myStyleDialogShown = false;
 
@@ -162,9 +162,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         // Get current language
         lang = SharedPrefUtils.getInstance(getContext()).loadLang();
 
-        mainActivity = (MainActivity) getActivity();
-
-        // The only player instance. It is released in onDestroy or on permanent focus loss.
+        // The player. It is released in onDestroy or on permanent focus loss, after which
+        // playNewAudio creates a new one.
         audioPlayer = new MediaPlayer();
 
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
@@ -200,13 +199,17 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Frees the player's native resources together with the fragment.
+        // Frees the player's native resources and the audio focus together with the fragment.
         releasePlayer();
+        audioManager.abandonAudioFocus(this);
     }
 
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        // A rotation gives this retained fragment a new activity, so it is taken with each new view.
+        mainActivity = (MainActivity) getActivity();
 
         // Inflating fragment's layout
         rootView = (ViewGroup) inflater.inflate(R.layout.audio_player_fragment, container, false);
@@ -232,7 +235,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && audioPlayer != null) {
             // Restores the playback position saved in onSaveInstanceState, in milliseconds.
             audioPlayer.seekTo(savedInstanceState.getInt(CURRENT_TIME));
         }
@@ -252,6 +255,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         currentTime = (TextView) ui.findViewById(R.id.current_time);
         totalTime = (TextView) ui.findViewById(R.id.total_time);
         seekBar = (SeekBarCompat) ui.findViewById(R.id.seek_bar);
+        // A new seek bar after a rotation takes the prepared audio's range in milliseconds.
+        seekBar.setMax(duration);
         seekBar.setOnSeekBarChangeListener(this);
         miniPlayerPause = (ImageButton) ui.findViewById(R.id.mini_play_pause);
         backButton = (ImageView) ui.findViewById(R.id.back_button);
@@ -419,7 +424,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 }
 
                 // Asks about "my style" only after the first counted view of a non-preview audio.
-                // The flag stops it from appearing again in this fragment instance.
+                // The flag stops it from appearing again for this audio.
                 if (!currentAudio.isPreview() && currentAudio.getViews() == 1 && !myStyleDialogShown) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.do_this_lesson_fit_your_style)
@@ -490,12 +495,12 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
     public void seekFF() {
         // Jumps 120000 ms, that is 2 minutes, forward.
-        audioPlayer.seekTo(audioPlayer.getCurrentPosition() + 120000);
+        if (audioPlayer != null) audioPlayer.seekTo(audioPlayer.getCurrentPosition() + 120000);
     }
 
     public void seekREW() {
         // Jumps 2 minutes back. Near the start this passes a negative position to seekTo.
-        audioPlayer.seekTo(audioPlayer.getCurrentPosition() - 120000);
+        if (audioPlayer != null) audioPlayer.seekTo(audioPlayer.getCurrentPosition() - 120000);
     }
 
     /**
@@ -539,6 +544,9 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     @SuppressWarnings("deprecation")
     public void playNewAudio(Meditation meditationItem) {
         currentAudio = meditationItem;
+        // A view and the my-style question are counted anew for each audio.
+        viewCounted = false;
+        myStyleDialogShown = false;
 
         currentWeek = DBUtils.getWeekById(currentAudio.getWeekId());
         SharedPrefUtils.getInstance(getActivity()).saveLastMeditationId(currentAudio.getId());
@@ -562,6 +570,8 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             benefitsHeader.setVisibility(View.GONE);
             benefitsText.setVisibility(View.GONE);
         } else {
+            benefitsHeader.setVisibility(View.VISIBLE);
+            benefitsText.setVisibility(View.VISIBLE);
             benefitsText.setText(currentAudio.getRecommendation(lang));
         }
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "myStyle", String.valueOf(currentAudio.isMyStyle()));
@@ -653,11 +663,14 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
         }
 
         // Preview audio shows the lock overlay, whose tap opens subscriptions, and hides the
-        // my-style button.
+        // my-style button. Full audio hides the lock and shows the button.
         if (currentAudio.isPreview()) {
             previewLock.setVisibility(View.VISIBLE);
             previewLock.setOnClickListener(this);
             myStyle.setVisibility(View.GONE);
+        } else {
+            previewLock.setVisibility(View.GONE);
+            myStyle.setVisibility(View.VISIBLE);
         }
 
         viewsText.setText(currentAudio.getViews() + "x");
@@ -668,10 +681,13 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
         ((MainActivity) getActivity()).expandPanel();
 
+        // A permanent focus loss released the player, so a new one is created.
+        if (audioPlayer == null) audioPlayer = new MediaPlayer();
         try {
+            // The player is reset to idle, so a previous audio's data source is dropped first.
+            audioPlayer.reset();
             audioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            // The data source is set on the single player created in onCreate. prepareAsync
-            // reports readiness through onPrepared.
+            // prepareAsync reports readiness through onPrepared.
             audioPlayer.setDataSource(currentAudio.getDownloadedAudioLocation(getActivity(), lang));
             // Keeps the CPU awake during playback with the screen off.
             audioPlayer.setWakeMode(getActivity(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -779,14 +795,14 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        if (fromUser) {
+        if (fromUser && audioPlayer != null) {
             audioPlayer.seekTo(progress);
             updateTime();
         }
         // Counts one view once playback reaches VIEW_COUNTED percent of the duration. This also
         // fires for the ticker's setProgress calls, so plain listening counts, not only dragging.
         // Example: duration 600000 ms and progress 300000 gives 50.0, so the view is counted.
-        // viewCounted is never reset, so each fragment instance counts at most once.
+        // viewCounted is reset by playNewAudio, so each audio counts at most once.
         if (((((double) progress) / duration) * 100) >= VIEW_COUNTED && !viewCounted) {
             viewCounted = true;
             countView();
@@ -806,10 +822,12 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
+            // Regained focus restores the full volume after a duckable loss.
             case AudioManager.AUDIOFOCUS_GAIN:
+                if (audioPlayer != null) audioPlayer.setVolume(1f, 1f);
                 break;
-            // After a permanent loss the player is released and set to null. From then on, only
-            // callers that check for null avoid touching it.
+            // After a permanent loss the player is released and set to null. Its callers check for
+            // null, and playNewAudio creates a new one.
             case AudioManager.AUDIOFOCUS_LOSS:
                 if (audioPlayer != null) {
                     try {
