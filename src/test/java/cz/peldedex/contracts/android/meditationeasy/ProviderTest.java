@@ -159,4 +159,19 @@ public class ProviderTest extends AppTest {
         DBUtils.purgeDB();
         assertTrue(DBUtils.getViewsBuffer().isEmpty() && DBUtils.getMyStyleBuffer().isEmpty() && DBUtils.getSubscriptions().isEmpty());
     }
+
+    // A row read as a Meditation, changed and written back keeps its favorite and played flags
+    @Test
+    public void favoriteAndPlayedFlagsSurviveWriteBack() {
+        ContentValues values = meditation(1, 0, 0, 0);
+        values.put("is_favorite", 1);
+        values.put("was_played", 1);
+        cr().insert(MeditationContent.Meditations.CONTENT_URI, values);
+        Meditation m = DBUtils.getMeditationById(1);
+        m.addOneView();
+        cr().update(ContentUris.withAppendedId(MeditationContent.Meditations.CONTENT_URI, 1), m.toContentValues(), null, null);
+        m = DBUtils.getMeditationById(1);
+        assertEquals(1, m.getViews());
+        assertTrue(m.isFavorite() && m.isWasPlayed());
+    }
 }

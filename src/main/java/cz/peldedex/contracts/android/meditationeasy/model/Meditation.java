@@ -173,8 +173,6 @@ public class Meditation implements Comparable{
 
         values.put(MeditationContent.Meditations.Columns.LENGTH.getName(), length);
         values.put(MeditationContent.Meditations.Columns.VIEWS.getName(), views);
-        // Written here, but fromCursor does not read these two back, so a write and read round
-        // trip turns both flags to false.
         values.put(MeditationContent.Meditations.Columns.IS_FAVORITE.getName(), isFavorite);
         values.put(MeditationContent.Meditations.Columns.WAS_PLAYED.getName(), wasPlayed);
         values.put(MeditationContent.Meditations.Columns.IS_MY_STYLE.getName(), isMyStyle);
@@ -220,6 +218,8 @@ public class Meditation implements Comparable{
         int length = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.LENGTH.getName()));
         int views = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.VIEWS.getName()));
         // Stored as an integer. Any non-zero value reads as true.
+        int isFavorite = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.IS_FAVORITE.getName()));
+        int wasPlayed = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.WAS_PLAYED.getName()));
         int isMyStyle = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.IS_MY_STYLE.getName()));
 
         int posture = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.POSTURE.getName()));
@@ -232,8 +232,7 @@ public class Meditation implements Comparable{
         int preview = cursor.getInt(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.PREVIEW.getName()));
         String updatedAt = cursor.getString(cursor.getColumnIndexOrThrow(MeditationContent.Meditations.Columns.UPDATED_AT.getName()));
 
-        // favorite and played flags are not read from the database
-        return new Meditation(id, weekId, nameEn, nameDe, descriptionEn, descriptionDe, preparationEn, preparationDe, recommendationEn, recommendationDe, audioFileOnlineDe, audioFileOnlineEn, thumbFileEn, thumbFileCroppedEn, thumbFileDe, thumbFileCroppedDe, length, views, false, false, isMyStyle != 0, posture, element, difficulty, activity, downloadedEn != 0, downloadedDe != 0, preview != 0, updatedAt);
+        return new Meditation(id, weekId, nameEn, nameDe, descriptionEn, descriptionDe, preparationEn, preparationDe, recommendationEn, recommendationDe, audioFileOnlineDe, audioFileOnlineEn, thumbFileEn, thumbFileCroppedEn, thumbFileDe, thumbFileCroppedDe, length, views, isFavorite != 0, wasPlayed != 0, isMyStyle != 0, posture, element, difficulty, activity, downloadedEn != 0, downloadedDe != 0, preview != 0, updatedAt);
     }
 
     public String getDownloadedAudioLocation(Context context){
