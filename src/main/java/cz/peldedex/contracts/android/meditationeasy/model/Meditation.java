@@ -259,7 +259,7 @@ public class Meditation implements Comparable{
 
     public String getDownloadedThumbLocation(Context context, String lang){
         String url = context.getExternalFilesDir(null) + "/" + id + ".thumb_";
-        url += SharedPrefUtils.getInstance(context).loadLang();
+        url += lang;
 
         if(new File(url).exists()){
             return "file://" + new File(url).getAbsolutePath();
@@ -274,7 +274,7 @@ public class Meditation implements Comparable{
      */
     public String getDownloadedThumbCroppedLocation(Context context, String lang){
         String url = context.getExternalFilesDir(null) + "/" + id + ".thumb_cropped_";
-        url += SharedPrefUtils.getInstance(context).loadLang();
+        url += lang;
 
         if(new File(url).exists()){
             return "file://" + new File(url).getAbsolutePath();
