@@ -14,6 +14,7 @@ import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import backend.BackendStandIn;
@@ -103,5 +104,15 @@ public class MeditationsListTest extends AppTest {
         assertNull(merged.get(9).getName("de"));
         assertNull(merged.get(9).getMeditations().get(0).getName("de"));
         assertTrue(DBUtils.mergeMeditations(null, de).isEmpty());
+    }
+
+    // Job 13: a meditation the reply gives without a required field is left out of its week, the others kept.
+    @Test
+    public void unreadableMeditationIsLeftOut() throws Exception {
+        JSONObject reply = MainScreenTest.fetchList(signedIn(), "en");
+        reply.getJSONArray("weeks").getJSONObject(0).getJSONArray("meditations").getJSONObject(1).remove("views");
+        ArrayList<Meditation> week = ResponseFactory.parseMeditationsList(reply, "en").get(0).getMeditations();
+        assertEquals(2, week.size());
+        assertEquals(3, week.get(1).getId());
     }
 }

@@ -139,7 +139,10 @@ public class ResponseFactory {
             ArrayList<Meditation> m = new ArrayList<>();
             for (int k = 0;  k < jMeditations.length();  k++) {
                 Meditation meditation = parseMeditation(jMeditations.getJSONObject(k), id, language);
-                m.add(meditation);
+                // parseMeditation gives null for an entry it cannot read, which is left out.
+                if (meditation != null) {
+                    m.add(meditation);
+                }
             }
             Collections.sort(m);
             if (language.equals("en")) {
