@@ -202,4 +202,26 @@ public class PlayerTest extends AppTest {
         assertTrue(backend.requests.contains("POST /api/v1/meditations/99/mystyle"));
         assertEquals(new HashSet<>(Arrays.asList(2, 3)), a.myStyle);
     }
+
+    // Job 16: a view the server refuses is dropped from the views buffer; a failed request resends only its own queue
+    @Test
+    public void refusedViewIsDroppedAndFailureResendsOnlyItsQueue() {
+        BackendStandIn.Account a = signedIn();
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        cr.insert(MeditationContent.Views.CONTENT_URI, new MeditationView(99).toContentValues());
+        cr.insert(MeditationContent.Views.CONTENT_URI, new MeditationView(1).toContentValues());
+        Robolectric.buildService(BufferSubmitService.class).create().startCommand(0, 1);
+        waitFor(() -> DBUtils.getViewsBuffer().isEmpty());
+        assertEquals(1, (int) a.views.get(1));
+
+        for (int i = 0; i < 3; i++) {
+            cr.insert(MeditationContent.Views.CONTENT_URI, new MeditationView(2).toContentValues());
+        }
+        cr.insert(MeditationContent.MyStyle.CONTENT_URI, new MeditationMyStyle(98, 1).toContentValues());
+        Robolectric.buildService(BufferSubmitService.class).create().startCommand(0, 1);
+        waitFor(() -> DBUtils.getViewsBuffer().isEmpty() && DBUtils.getMyStyleBuffer().isEmpty());
+        long settled = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, (int) a.views.get(2));
+    }
 }

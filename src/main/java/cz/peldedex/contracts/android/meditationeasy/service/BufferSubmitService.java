@@ -41,6 +41,22 @@ public class BufferSubmitService extends IntentService implements RequestFactory
      */
     private int retryCount = 4;
 
+    /**
+     * Takes the answers to the view request, so that its errors are told apart from those of the
+     * My Style request, which come to this service directly.
+     */
+    private final RequestFactoryListener viewListener = new RequestFactoryListener() {
+        @Override
+        public void onSuccessResponse(JSONObject jsonResponse, RequestType requestType) {
+            BufferSubmitService.this.onSuccessResponse(jsonResponse, requestType);
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            BufferSubmitService.this.onErrorResponse(error, true);
+        }
+    };
+
     public BufferSubmitService() {
         super(NAME);
     }
@@ -64,7 +80,7 @@ public class BufferSubmitService extends IntentService implements RequestFactory
         JsonObjectRequest myStyleRequest;
         if (views && viewsBuffer.size() > 0) {
             currentView = getFirstViewToSend();
-            meditationViewRequest = RequestFactory.postMeditationView(this, token, currentView.getMeditationId(), this);
+            meditationViewRequest = RequestFactory.postMeditationView(viewListener, token, currentView.getMeditationId(), this);
             MyRequestService.getRequestQueue().add(meditationViewRequest);
         }
         if (myStyle && myStyleBuffer.size() > 0) {
@@ -147,6 +163,14 @@ public class BufferSubmitService extends IntentService implements RequestFactory
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        onErrorResponse(error, false);
+    }
+
+    /**
+     * Handles a failed view request (views true) or My Style request: a rejected row is deleted,
+     * and only that request's queue is sent again.
+     */
+    private void onErrorResponse(VolleyError error, boolean views) {
         SmartLog.Log(SmartLog.LogLevel.ERROR, "exception", error.toString());
         JSONObject data = JsonUtils.responseError(error, this);
 
@@ -154,7 +178,9 @@ public class BufferSubmitService extends IntentService implements RequestFactory
         try {
             if (data != null) {
                 err = data.getString("error");
-                if (data.has("error")) {
+                if (data.has("error") && views) {
+                    deleteCachedViewRequest();
+                } else if (data.has("error")) {
                     deleteCachedMyStyleRequest();
                 }
             }
@@ -167,11 +193,11 @@ public class BufferSubmitService extends IntentService implements RequestFactory
             SmartLog.Log(SmartLog.LogLevel.ERROR, "error", err);
         }
 
-        // A resend happens only while retries remain and either buffer, freshly read from the
-        // database, still has rows.
+        // A resend of the failed request's queue happens only while retries remain and either
+        // buffer, freshly read from the database, still has rows.
         retryCount--;
         if (retryCount > 0 && (getViewsBuffer().size() > 0 || getMyStyleBuffer().size() > 0)) {
-            init();
+            init(views, !views);
         }
     }
 
