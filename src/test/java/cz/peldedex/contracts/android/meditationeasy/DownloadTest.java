@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ImageButton;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,5 +168,42 @@ public class DownloadTest extends AppTest {
         assertFalse(partial.exists());
         assertFalse(((MeditationEasyApplication) app).isDownloadingNow());
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    private static void audioOf29(String url) {
+        ContentValues audio = new ContentValues();
+        audio.put(MeditationContent.Meditations.Columns.AUDIO_FILE_ONLINE_EN.getName(), url);
+        RuntimeEnvironment.getApplication().getContentResolver().update(MeditationContent.Meditations.CONTENT_URI, audio,
+                MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
+    }
+
+    // Job 21: a transfer cut off ends the download (flag, notification, Wi-Fi lock released) and the next start completes it
+    @Test
+    public void cutTransferEndsAndNextStartCompletes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = app.getExternalFilesDir(null);
+        mainWithTwoNew(dir);
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AtomicBoolean served = new AtomicBoolean();
+        new Thread(() -> {
+            try (Socket s = cut.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                s.getOutputStream().write(new byte[3000]);
+            } catch (Exception e) {
+            }
+            served.set(true);
+        }).start();
+        String url = DBUtils.getMeditationById(29).getOnlineAudioFile("en");
+        audioOf29("http://127.0.0.1:" + cut.getLocalPort() + "/29.mp3");
+
+        Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        waitFor(() -> served.get() && !((MeditationEasyApplication) app).isDownloadingNow());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(nm).size());
+        audioOf29(url);
+        Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+        waitFor(() -> DBUtils.getDownloadedMeditations().size() == 30);
+        assertEquals(new File(dir, "30.audio_en").length(), new File(dir, "29.audio_en").length());
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 }

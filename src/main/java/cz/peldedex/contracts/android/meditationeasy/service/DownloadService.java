@@ -83,9 +83,9 @@ public class DownloadService extends IntentService {
         app.setDownloadService(this);
         lang = SharedPrefUtils.getInstance(this).loadLang();
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // The Wi-Fi lock is taken on every init and released in finishDownloadReInit once a
-        // language has finished.
-        lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "LockTag");
+        // The service's one Wi-Fi lock is taken on every init and released in finishDownloadReInit
+        // once a language has finished, below when no download starts, and in cancelDownload.
+        if (lock == null) lock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "LockTag");
         lock.acquire();
 
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
@@ -110,6 +110,8 @@ public class DownloadService extends IntentService {
             // Always starts with "en". finishDownloadReInit continues the same meditation with
             // "de".
             startDownload("en");
+        } else {
+            lock.release();
         }
     }
 
@@ -149,10 +151,16 @@ public class DownloadService extends IntentService {
                         @Override
                         public void onCompleted(Exception e, File file) {
                             // Any failure goes back to init() instead of moving on to the
-                            // thumbnail.
+                            // thumbnail. init() starts nothing while the download is flagged, and
+                            // the failed download then ends as a cancel does, so a later start
+                            // takes up the queue again. The half-written file is deleted, as it
+                            // would otherwise be taken as downloaded.
                             if (e != null) {
                                 e.printStackTrace();
+                                new File(getApplicationContext().getExternalFilesDir(null), fpath).delete();
                                 init();
+                                cancelDownload();
+                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -182,7 +190,10 @@ public class DownloadService extends IntentService {
                             // cropped thumbnail.
                             if (e != null) {
                                 e.printStackTrace();
+                                new File(getApplicationContext().getExternalFilesDir(null), fpathThumb).delete();
                                 init();
+                                cancelDownload();
+                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -211,7 +222,10 @@ public class DownloadService extends IntentService {
                         public void onCompleted(Exception e, File file) {
                             if (e != null) {
                                 e.printStackTrace();
+                                new File(getApplicationContext().getExternalFilesDir(null), fpathThumb).delete();
                                 init();
+                                cancelDownload();
+                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -330,8 +344,8 @@ public class DownloadService extends IntentService {
     }
 
     /**
-     * Stops the audio transfer if one was started, clears the downloading flag and removes the
-     * notification.
+     * Stops the audio transfer if one was started, clears the downloading flag, releases the Wi-Fi
+     * lock and removes the notification.
      */
     public void cancelDownload() {
         SmartLog.Log(SmartLog.LogLevel.DEBUG, "DownloadService", "cancelDownload");
@@ -340,6 +354,7 @@ public class DownloadService extends IntentService {
             new File(getExternalFilesDir(null), currentDownload.getId() + ".audio_" + lang).delete();
         }
         ((MeditationEasyApplication) getApplication()).setIsDownloadingNow(false);
+        if (lock != null && lock.isHeld()) lock.release();
         if (notificationManager != null) {
             notificationManager.cancel(NOTIFICATION_ID);
         }
