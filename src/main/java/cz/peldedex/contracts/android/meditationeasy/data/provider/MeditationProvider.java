@@ -50,16 +50,16 @@ public final class MeditationProvider extends ContentProvider {
      * Defines URI Types
      */
     private enum UriType {
-        MEDITATIONS("meditations", "meditations", "vnd.android.cursor.item/meditation-meditations"),
-        MEDITATIONS_ID("meditations/#", "meditations", "vnd.android.cursor.dir/meditation-meditations"),
-        WEEKS("weeks", "weeks", "vnd.android.cursor.item/meditation-weeks"),
-        WEEKS_ID("weeks/#", "weeks", "vnd.android.cursor.dir/meditation-weeks"),
-        VIEWS("views", "views", "vnd.android.cursor.item/meditation-views"),
-        VIEWS_ID("views/#", "views", "vnd.android.cursor.dir/meditation-views"),
-        MY_STYLE("myStyle", "myStyle", "vnd.android.cursor.item/meditation-mystyle"),
-        MY_STYLE_ID("myStyle/#", "myStyle", "vnd.android.cursor.dir/meditation-mystyle"),
-        SUBSCRIPTIONS("subscriptions", "subscriptions", "vnd.android.cursor.item/meditation-subscriptions"),
-        SUBSCRIPTIONS_ID("subscriptions/#", "subscriptions", "vnd.android.cursor.dir/meditation-subscriptions");
+        MEDITATIONS("meditations", "meditations", "vnd.android.cursor.dir/meditation-meditations"),
+        MEDITATIONS_ID("meditations/#", "meditations", "vnd.android.cursor.item/meditation-meditations"),
+        WEEKS("weeks", "weeks", "vnd.android.cursor.dir/meditation-weeks"),
+        WEEKS_ID("weeks/#", "weeks", "vnd.android.cursor.item/meditation-weeks"),
+        VIEWS("views", "views", "vnd.android.cursor.dir/meditation-views"),
+        VIEWS_ID("views/#", "views", "vnd.android.cursor.item/meditation-views"),
+        MY_STYLE("myStyle", "myStyle", "vnd.android.cursor.dir/meditation-mystyle"),
+        MY_STYLE_ID("myStyle/#", "myStyle", "vnd.android.cursor.item/meditation-mystyle"),
+        SUBSCRIPTIONS("subscriptions", "subscriptions", "vnd.android.cursor.dir/meditation-subscriptions"),
+        SUBSCRIPTIONS_ID("subscriptions/#", "subscriptions", "vnd.android.cursor.item/meditation-subscriptions");
 
         private String mTableName;
         private String mType;
