@@ -10,7 +10,6 @@ import cz.peldedex.contracts.android.meditationeasy.data.provider.MeditationCont
 import cz.peldedex.contracts.android.meditationeasy.model.AsyncId;
 import cz.peldedex.contracts.android.meditationeasy.model.Meditation;
 import cz.peldedex.contracts.android.meditationeasy.model.Week;
-import cz.peldedex.contracts.android.meditationeasy.utils.DBUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SmartLog;
 
 import java.util.ArrayList;
@@ -30,12 +29,11 @@ public class CacheMeditationsAsync extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        // Runs before the batch and outside it, so a failed batch leaves the cache empty.
-        DBUtils.deleteCached();
-
-
         ArrayList<Week> weeks = this.weeks;
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
+        // The old cache is deleted inside the same batch, so a failed batch keeps it.
+        operations.add(ContentProviderOperation.newDelete(MeditationContent.Weeks.CONTENT_URI).build());
+        operations.add(ContentProviderOperation.newDelete(MeditationContent.Meditations.CONTENT_URI).build());
         ArrayList<Meditation> meditations;
         for (int i = 0; i < weeks.size(); i++) {
             Week week = weeks.get(i);
