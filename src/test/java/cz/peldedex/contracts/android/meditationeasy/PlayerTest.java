@@ -46,6 +46,7 @@ import backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +239,7 @@ public class PlayerTest extends AppTest {
         waitFor(() -> DBUtils.getAllCachedMeditations().size() == 30 && c.get().findViewById(R.id.scroll_view).isShown());
         AudioPlayerFragment player = startFromDashboard(c.get());
         MainActivity main = c.recreate().get();
-        assertTrue(player == main.getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG));
+        assertSame(player, main.getAudioPlayerFragment());
         View v = player.getView();
         assertEquals(480000, ((SeekBar) v.findViewById(R.id.seek_bar)).getMax());
         player.switchMiniPlayer(true);

@@ -168,14 +168,10 @@ public class CompleteRegistrationActivity extends BaseActivity implements View.O
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        // Any failure hides the progress overlay. A failed newsletter answer keeps its prompt, so
-        // the registered user can answer again; other failures hide it.
+        // Any failure hides both the progress overlay and the newsletter prompt.
         JSONObject responseError = responseError(error, this);
 
         progress.setVisibility(View.GONE);
-        if (newsletterWrapper.getVisibility() == View.VISIBLE) {
-            return;
-        }
         newsletterWrapper.setVisibility(View.GONE);
 
         SmartLog.Log(SmartLog.LogLevel.ERROR, "jsonError", String.valueOf(responseError));

@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
     private void setupUI(Bundle savedInstanceState){
         // On recreation the fragment manager restores the existing fragments, so a fresh
         // MainFragment is added only on first creation to avoid stacking two; otherwise the
-        // restored one is used.
+        // restored main and player fragments are used.
         if (savedInstanceState == null) {
             hidePanel();
             mainFragment = new MainFragment();
@@ -234,6 +234,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
             transaction.commit();
         } else {
             mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+            audioPlayerFragment = (AudioPlayerFragment) getSupportFragmentManager().findFragmentByTag(AudioPlayerFragment.TAG);
         }
 
         changeStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
