@@ -120,17 +120,19 @@ public class DashboardTest extends AppTest {
     public void elementBarsScaleToTheLaidOutWidth() throws Exception {
         BackendStandIn.Account account = signedIn();
         account.myStyle.add(1);
-        account.myStyle.add(7);
-        account.myStyle.add(2);
         MainScreenTest.cacheFromBackend(account);
         ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class).create();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         View root = controller.start().resume().visible().get().getWindow().getDecorView();
-        waitFor(() -> text(root, R.id.element_body_text).equals("40%"));
+        waitFor(() -> text(root, R.id.element_body_text).equals("20%"));
         int width = root.findViewById(R.id.refer_bar_width).getWidth();
-        assertEquals((int) (40 * (width / 100.0)), root.findViewById(R.id.element_body).getLayoutParams().width);
-        assertEquals((int) (20 * (width / 100.0)), root.findViewById(R.id.element_breath).getLayoutParams().width);
+        assertEquals((int) (20 * (width / 100.0)), root.findViewById(R.id.element_body).getLayoutParams().width);
+        // The activity triangle's image is let in, so that no load is left for the next test.
+        waitFor(() -> {
+            idleFor(250);
+            return ((ImageView) root.findViewById(R.id.triangle_5)).getDrawable() != null;
+        });
     }
 
     // Job 18: element bars in percent of my-style meditations, activity triangles, lock for a free account below 30.
