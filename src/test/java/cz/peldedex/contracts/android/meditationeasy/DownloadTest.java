@@ -138,6 +138,13 @@ public class DownloadTest extends AppTest {
         assertTrue(FileUtils.checkIfAudioIsDownloaded(app));
     }
 
+    private static void audioOf29(String url) {
+        ContentValues audio = new ContentValues();
+        audio.put(MeditationContent.Meditations.Columns.AUDIO_FILE_ONLINE_EN.getName(), url);
+        RuntimeEnvironment.getApplication().getContentResolver().update(MeditationContent.Meditations.CONTENT_URI, audio,
+                MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
+    }
+
     // Job 21: the notification's cancel stops the download and deletes the half-written audio
     @Test
     public void cancelStopsAndDeletesPartialAudio() throws Exception {
@@ -154,10 +161,7 @@ public class DownloadTest extends AppTest {
             } catch (Exception e) {
             }
         }).start();
-        ContentValues audio = new ContentValues();
-        audio.put(MeditationContent.Meditations.Columns.AUDIO_FILE_ONLINE_EN.getName(), "http://127.0.0.1:" + slow.getLocalPort() + "/29.mp3");
-        app.getContentResolver().update(MeditationContent.Meditations.CONTENT_URI, audio,
-                MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
+        audioOf29("http://127.0.0.1:" + slow.getLocalPort() + "/29.mp3");
 
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         File partial = new File(dir, "29.audio_en");
@@ -168,13 +172,6 @@ public class DownloadTest extends AppTest {
         assertFalse(partial.exists());
         assertFalse(((MeditationEasyApplication) app).isDownloadingNow());
         assertEquals(0, shadowOf(nm).size());
-    }
-
-    private static void audioOf29(String url) {
-        ContentValues audio = new ContentValues();
-        audio.put(MeditationContent.Meditations.Columns.AUDIO_FILE_ONLINE_EN.getName(), url);
-        RuntimeEnvironment.getApplication().getContentResolver().update(MeditationContent.Meditations.CONTENT_URI, audio,
-                MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
     }
 
     // Job 21: a transfer cut off ends the download (flag, notification, Wi-Fi lock released) and the next start completes it

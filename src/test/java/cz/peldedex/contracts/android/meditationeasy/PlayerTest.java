@@ -82,6 +82,16 @@ public class PlayerTest extends AppTest {
         }
     }
 
+    /** Drags the mini player off the screen; the panel hides. */
+    private static void swipeAway(MainActivity main, View swipe) {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + swipe.getWidth() + 20, 12, 0));
+        frames(main, 60);
+        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
+                ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_up_panel_layout)).getPanelState());
+    }
+
     private static int drawableOf(View player, int id) {
         return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -154,12 +164,7 @@ public class PlayerTest extends AppTest {
         assertEquals(View.VISIBLE, swipe.getVisibility());
         v.findViewById(R.id.mini_play_pause).performClick();
         assertEquals(R.drawable.pause, drawableOf(v, R.id.mini_play_pause));
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + swipe.getWidth() + 20, 12, 0));
-        frames(main, 60);
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
-                ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_up_panel_layout)).getPanelState());
+        swipeAway(main, swipe);
         String stopped = text(v, R.id.current_time);
         idleFor(3000);
         assertEquals(stopped, text(v, R.id.current_time));
@@ -245,12 +250,7 @@ public class PlayerTest extends AppTest {
         player.switchMiniPlayer(true);
         frames(main, 5);
         View swipe = v.findViewById(R.id.mini_player_swipe);
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10 + swipe.getWidth() + 20, 12, 0));
-        frames(main, 60);
-        assertEquals(SlidingUpPanelLayout.PanelState.HIDDEN,
-                ((SlidingUpPanelLayout) main.findViewById(R.id.sliding_up_panel_layout)).getPanelState());
+        swipeAway(main, swipe);
     }
 
     // Job 16

@@ -152,15 +152,11 @@ public class DownloadService extends IntentService {
                         public void onCompleted(Exception e, File file) {
                             // Any failure goes back to init() instead of moving on to the
                             // thumbnail. init() starts nothing while the download is flagged, and
-                            // the failed download then ends as a cancel does, so a later start
-                            // takes up the queue again. The half-written file is deleted, as it
-                            // would otherwise be taken as downloaded.
+                            // downloadFailed then ends it.
                             if (e != null) {
                                 e.printStackTrace();
-                                new File(getApplicationContext().getExternalFilesDir(null), fpath).delete();
                                 init();
-                                cancelDownload();
-                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
+                                downloadFailed(fpath);
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -190,10 +186,8 @@ public class DownloadService extends IntentService {
                             // cropped thumbnail.
                             if (e != null) {
                                 e.printStackTrace();
-                                new File(getApplicationContext().getExternalFilesDir(null), fpathThumb).delete();
                                 init();
-                                cancelDownload();
-                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
+                                downloadFailed(fpathThumb);
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -222,10 +216,8 @@ public class DownloadService extends IntentService {
                         public void onCompleted(Exception e, File file) {
                             if (e != null) {
                                 e.printStackTrace();
-                                new File(getApplicationContext().getExternalFilesDir(null), fpathThumb).delete();
                                 init();
-                                cancelDownload();
-                                sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
+                                downloadFailed(fpathThumb);
                             } else {
                                 if (file != null)
                                     SmartLog.Log(SmartLog.LogLevel.DEBUG, "fileDownloaded", file.getAbsolutePath());
@@ -239,6 +231,16 @@ public class DownloadService extends IntentService {
         } else {
             finishDownloadReInit(lang);
         }
+    }
+
+    /**
+     * Deletes the half-written file, which would otherwise be taken as downloaded, and ends the
+     * download as a cancel does, so a later start takes up the queue again.
+     */
+    private void downloadFailed(String fileName) {
+        new File(getApplicationContext().getExternalFilesDir(null), fileName).delete();
+        cancelDownload();
+        sendBroadcast(new Intent(DOWNLOAD_COMPLETE));
     }
 
     private void finishDownloadReInit(final String lang) {
