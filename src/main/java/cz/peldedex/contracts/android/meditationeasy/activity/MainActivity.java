@@ -498,11 +498,11 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
     }
 
     @Override
-    public void onPanelSlide(View view, float v) {
+    public void onPanelSlide(View view, float slideOffset) {
         if (audioPlayerFragment != null){
             // Below 20% of the slide the compact mini player is shown; from 20% on, the full
             // player is shown.
-            if (0.2 > v ) {
+            if (slideOffset < 0.2) {
                 audioPlayerFragment.switchMiniPlayer(true);
             } else {
                 audioPlayerFragment.switchMiniPlayer(false);

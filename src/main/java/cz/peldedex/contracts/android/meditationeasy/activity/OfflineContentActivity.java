@@ -65,7 +65,7 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
             }
 
             @Override
-            protected void onPostExecute(final String s) {
+            protected void onPostExecute(final String folderSize) {
                 // Shows the size 300 ms after the result arrives and fades both parts in over 500
                 // ms.
                 new Handler().postDelayed(new Runnable() {
@@ -75,10 +75,10 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
                         // A result of exactly "0" counts as empty and is shown as 0 with the MB
                         // suffix. Anything else is expected as "<number> <unit>", so "12.5 MB"
                         // gives "12.5" and "MB". A missing part falls back to empty text.
-                        if (!s.equals("0")) {
+                        if (!folderSize.equals("0")) {
                             String number;
                             try {
-                                number = s.split(" ")[0];
+                                number = folderSize.split(" ")[0];
                             } catch (Exception e) {
                                 number = "";
                             }
@@ -86,7 +86,7 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
 
                             String suffix;
                             try {
-                                suffix = s.split(" ")[1];
+                                suffix = folderSize.split(" ")[1];
                             } catch (Exception e) {
                                 suffix = "";
                             }
@@ -109,16 +109,16 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
 
                 // The delete button is enabled only when no download is running and there is
                 // something to delete.
-                if (!((MeditationEasyApplication)getApplication()).isDownloadingNow() && !s.equals("0")) {
-                    enableDownloadButton();
+                if (!((MeditationEasyApplication)getApplication()).isDownloadingNow() && !folderSize.equals("0")) {
+                    enableDeleteButton();
                 } else {
-                    disableDownloadButton();
+                    disableDeleteButton();
                 }
             }
         }.execute();
     }
 
-    private void disableDownloadButton() {
+    private void disableDeleteButton() {
         delete.setEnabled(false);
         // Background tint lists need API 21. On older devices only the enabled state changes.
         if (Build.VERSION.SDK_INT >= 21) {
@@ -126,7 +126,7 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    private void enableDownloadButton() {
+    private void enableDeleteButton() {
         delete.setEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             delete.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));

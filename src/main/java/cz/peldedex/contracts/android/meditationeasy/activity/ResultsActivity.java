@@ -34,7 +34,7 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
     private View body;
     private View mind;
     private View heart;
-    private View thoughs;
+    private View thoughts;
     private View breath;
     private View eyes;
 
@@ -117,7 +117,7 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
         body = findViewById(R.id.element_body);
         mind = findViewById(R.id.element_mind);
         heart = findViewById(R.id.element_heart);
-        thoughs = findViewById(R.id.element_thoughts);
+        thoughts = findViewById(R.id.element_thoughts);
         breath = findViewById(R.id.element_breath);
         eyes = findViewById(R.id.element_eyes);
 
@@ -353,7 +353,7 @@ public class ResultsActivity extends BaseActivity implements View.OnClickListene
         heartText.setText(String.valueOf((int) countHeart) + "%");
 
         LinearLayout.LayoutParams thoughtsParams = new LinearLayout.LayoutParams((int) (countThoughts * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));
-        thoughs.setLayoutParams(thoughtsParams);
+        thoughts.setLayoutParams(thoughtsParams);
         thoughtsText.setText(String.valueOf((int) countThoughts) + "%");
 
         LinearLayout.LayoutParams breathParams = new LinearLayout.LayoutParams((int) (countBreath * (referBarWidth.getWidth() / 100.0)), (int) DimensUtils.pxFromDp(this, 22));

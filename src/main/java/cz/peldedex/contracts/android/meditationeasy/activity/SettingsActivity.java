@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            protected void onPostExecute(final String msg) {
+            protected void onPostExecute(final String folderSize) {
                 // onPostExecute runs on the main thread, so this Handler posts back to it. The
                 // text fades in one second after the size is known.
                 new Handler().postDelayed(new Runnable() {
@@ -119,8 +119,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         YoYo.with(Techniques.FadeIn).duration(500).playOn(offlineContent);
                         // A size of "0" means nothing is stored, so a "nothing downloaded" message
                         // replaces the number.
-                        if (!msg.equals("0")) {
-                            offlineContent.setText(msg);
+                        if (!folderSize.equals("0")) {
+                            offlineContent.setText(folderSize);
                         } else {
                             offlineContent.setText(getString(R.string.nothing_downloaded));
                         }

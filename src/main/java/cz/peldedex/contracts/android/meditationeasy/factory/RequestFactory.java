@@ -433,14 +433,14 @@ public class RequestFactory {
     public static JsonObjectRequest postPurchase(RequestFactoryListener rfl,
                                                  String token,
                                                  String purchaseToken,
-                                                 int patronPrice,
+                                                 int purchaseType,
                                                  RequestType requestType,
                                                  final Context context) {
         JSONObject json = new JSONObject();
         try {
             json.put("token", token);
             json.put("google_purchase_token", purchaseToken);
-            json.put("type", patronPrice);
+            json.put("type", purchaseType);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -14,34 +14,33 @@ import org.json.JSONObject;
 
 public class ResponseFactory {
 
-    public static User parseUser(JSONObject jsonResponse) {
+    public static User parseUser(JSONObject json) {
         User user = null;
         try {
-            JSONObject json = jsonResponse;
             int id = json.getInt("id");
             String email = json.getString("email");
             String firstname = json.getString("firstname");
             String lastname = json.getString("lastname");
             String token = json.getString("token");
-            int role = -1;
+            int subscription = -1;
             if (!json.isNull("subscription")) {
-                role = json.getInt("subscription");
+                subscription = json.getInt("subscription");
             }
-            ArrayList<Subscription> s = new ArrayList<>();
+            ArrayList<Subscription> subscriptions = new ArrayList<>();
             if (json.getJSONArray("subscriptions").length() > 0) {
                 JSONArray jSubscriptions = json.getJSONArray("subscriptions");
                 for (int j = 0; j < jSubscriptions.length(); j++) {
                     int subscriptionId = jSubscriptions.getJSONObject(j).getInt("id");
                     int subscriptionType = jSubscriptions.getJSONObject(j).getInt("type");
                     int subscriptionTime = jSubscriptions.getJSONObject(j).getInt("createdAt");
-                    s.add(new Subscription(
+                    subscriptions.add(new Subscription(
                             subscriptionId,
                             subscriptionType,
                             subscriptionTime
                     ));
                 }
             }
-            user = new User(id, email, firstname, lastname, token, s, role);
+            user = new User(id, email, firstname, lastname, token, subscriptions, subscription);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -52,19 +51,19 @@ public class ResponseFactory {
         Meditation meditation = null;
         try {
             int id = json.getInt("id");
-            String nameEn = json.getString("name");
-            String descriptionEn = json.getString("description");
-            String mp3En = json.getString("mp3");
+            String name = json.getString("name");
+            String description = json.getString("description");
+            String mp3 = json.getString("mp3");
             String image = json.getString("image");
             String androidImage = json.getString("androidImage");
             int length = json.getInt("length");
-            String preparationsEn = "";
+            String preparations = "";
             if (json.has("preparations")) {
-                preparationsEn = json.getString("preparations");
+                preparations = json.getString("preparations");
             }
-            String benefitsEn = "";
+            String benefits = "";
             if (json.has("benefits")) {
-                benefitsEn = json.getString("benefits");
+                benefits = json.getString("benefits");
             }
             int views = json.getInt("views");
             boolean myStyle = json.getBoolean("myStyle");
@@ -73,15 +72,15 @@ public class ResponseFactory {
             int difficulty = json.getInt("difficulty");
             int activity = json.getInt("activity");
             boolean isPreview = json.getBoolean("isPreview");
-            String updatedAT = json.getString("updatedAt");
+            String updatedAt = json.getString("updatedAt");
             if (language.equals("en")) {
                 meditation = new Meditation(
                         id,
                         weekId,
-                        nameEn,
-                        descriptionEn,
-                        preparationsEn,
-                        benefitsEn,
+                        name,
+                        description,
+                        preparations,
+                        benefits,
                         image,
                         androidImage,
                         length,
@@ -96,18 +95,18 @@ public class ResponseFactory {
                         false,
                         false,
                         isPreview,
-                        updatedAT,
-                        mp3En);
+                        updatedAt,
+                        mp3);
             }
             if (language.equals("de")) {
                 meditation = new Meditation(
                         id,
                         weekId,
-                        nameEn,
-                        descriptionEn,
-                        preparationsEn,
-                        benefitsEn,
-                        mp3En,
+                        name,
+                        description,
+                        preparations,
+                        benefits,
+                        mp3,
                         image,
                         androidImage,
                         length,
@@ -122,7 +121,7 @@ public class ResponseFactory {
                         false,
                         false,
                         isPreview,
-                        updatedAT);
+                        updatedAt);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -136,20 +135,20 @@ public class ResponseFactory {
             int id = json.getInt("id");
             String name = json.getString("name");
             JSONArray jMeditations = json.getJSONArray("meditations");
-            ArrayList<Meditation> m = new ArrayList<>();
+            ArrayList<Meditation> meditations = new ArrayList<>();
             for (int k = 0;  k < jMeditations.length();  k++) {
                 Meditation meditation = parseMeditation(jMeditations.getJSONObject(k), id, language);
                 // parseMeditation gives null for an entry it cannot read, which is left out.
                 if (meditation != null) {
-                    m.add(meditation);
+                    meditations.add(meditation);
                 }
             }
-            Collections.sort(m);
+            Collections.sort(meditations);
             if (language.equals("en")) {
-                week = new Week(id, name, null, m);
+                week = new Week(id, name, null, meditations);
             }
             if (language.equals("de")) {
-                week = new Week(id, null, name, m);
+                week = new Week(id, null, name, meditations);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
     /**
      * Percent of the duration that must be reached before a view is counted.
      */
-    private static final int VIEW_COUNTED = 50;
+    private static final int VIEW_COUNTED_PERCENT = 50;
 
     // Fragment's views
     private ViewGroup rootView;
@@ -799,11 +799,11 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             audioPlayer.seekTo(progress);
             updateTime();
         }
-        // Counts one view once playback reaches VIEW_COUNTED percent of the duration. This also
+        // Counts one view once playback reaches VIEW_COUNTED_PERCENT percent of the duration. This also
         // fires for the ticker's setProgress calls, so plain listening counts, not only dragging.
         // Example: duration 600000 ms and progress 300000 gives 50.0, so the view is counted.
         // viewCounted is reset by playNewAudio, so each audio counts at most once.
-        if (((((double) progress) / duration) * 100) >= VIEW_COUNTED && !viewCounted) {
+        if (((((double) progress) / duration) * 100) >= VIEW_COUNTED_PERCENT && !viewCounted) {
             viewCounted = true;
             countView();
         }

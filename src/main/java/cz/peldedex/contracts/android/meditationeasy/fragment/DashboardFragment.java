@@ -152,7 +152,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 				meditationsMedium = 0;
 				meditationsHard = 0;
 				for (int i = 0; i < weeksList.size(); i++) {
-					RelativeLayout difficultyWrapperLayout;
+					RelativeLayout meditationCell;
 
 					ArrayList<Meditation> meditationsList = weeksList.get(i).getMeditations();
 
@@ -162,7 +162,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 						// ids, e.g. lesson 12 gives "meditation12" and week 3 gives "week3". The
 						// layout needs a view for every id that can come back.
 						int id = getResources().getIdentifier("meditation" + meditationsList.get(j).getId(), "id", getContext().getPackageName());
-						difficultyWrapperLayout = (RelativeLayout) rootView.findViewById(id);
+						meditationCell = (RelativeLayout) rootView.findViewById(id);
 
 						meditationsCount++;
 
@@ -187,9 +187,9 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 							// Minutes count every play, e.g. a 10-minute lesson played 3 times
 							// adds 30.
 							meditatedTotalMinutes += (meditationsList.get(j).getLength() * meditationsList.get(j).getViews());
-							difficultyWrapperLayout.setBackgroundColor(getResources().getColor(R.color.dashboard_completed));
+							meditationCell.setBackgroundColor(getResources().getColor(R.color.dashboard_completed));
 						} else {
-							difficultyWrapperLayout.setBackgroundColor(getResources().getColor(R.color.light_grey));
+							meditationCell.setBackgroundColor(getResources().getColor(R.color.light_grey));
 						}
 					}
 					TextView weekTextView = (TextView) rootView.findViewById(getResources().getIdentifier("week" + weeksList.get(i).getId(), "id", getContext().getPackageName()));

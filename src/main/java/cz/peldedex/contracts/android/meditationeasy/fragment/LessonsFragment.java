@@ -138,8 +138,8 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 		filterAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_round_button_bg_active));
 	}
 
-	private void loadCachedMeditations(int i) {
-		new LoadCachedMeditationsAsync(this, i).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	private void loadCachedMeditations(int filter) {
+		new LoadCachedMeditationsAsync(this, filter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void loadFinished(ArrayList<Week> weeks) {
@@ -214,7 +214,7 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 		}
 	}
 
-	private void filterMeditations(int i) {
+	private void filterMeditations(int filter) {
 		Typeface openSans = Typeface.createFromAsset(getContext().getAssets(), "fonts/OpenSans-Regular.ttf");
 
 		// All three buttons go back to the inactive style before the chosen one is marked.
@@ -225,7 +225,7 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 		filterUnplayed.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_round_button_bg));
 		filterUnplayed.setTypeface(openSans);
 
-		switch (i) {
+		switch (filter) {
 			case 0:
 				filterAll.setBackgroundDrawable(getResources().getDrawable(R.drawable.app_round_button_bg_active));
 				break;
@@ -237,9 +237,9 @@ public class LessonsFragment extends Fragment implements RequestFactoryListener,
 				break;
 		}
 
-		currentFilter = i;
+		currentFilter = filter;
 
-		loadCachedMeditations(i);
+		loadCachedMeditations(filter);
 	}
 
 	@Override

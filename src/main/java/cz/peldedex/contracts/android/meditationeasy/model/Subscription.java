@@ -56,8 +56,8 @@ public class Subscription {
     public String createdAt() {
         // The 1000L literal makes the multiplication happen in long, so it cannot overflow int.
         // For example, 1,500,000,000 s becomes 1,500,000,000,000 ms, far beyond the int range.
-        long endTimeMillis = this.getCreatedAt() * 1000L;
-        Date date = new java.util.Date(endTimeMillis);
+        long createdAtMillis = createdAt * 1000L;
+        Date date = new Date(createdAtMillis);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         SimpleDateFormat formatter
@@ -72,15 +72,15 @@ public class Subscription {
      * unchanged.
      */
     public String expiresAt() {
-        long endTimeMillis = this.getCreatedAt() * 1000L;
-        Date date = new java.util.Date(endTimeMillis);
+        long createdAtMillis = createdAt * 1000L;
+        Date date = new Date(createdAtMillis);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         SimpleDateFormat formatter
                 = new SimpleDateFormat("MM/dd/yyyy");
 
         // Types 0 and 1 run for half a year, type 2 for a full year
-        switch (this.getType()) {
+        switch (type) {
             case 0:
             case 1:
                 cal.add(Calendar.DAY_OF_MONTH, 182);
@@ -99,12 +99,12 @@ public class Subscription {
      * type expires at its creation time.
      */
     public boolean isExpired() {
-        long endTimeMillis = this.getCreatedAt() * 1000L;
-        Date date = new java.util.Date(endTimeMillis);
+        long createdAtMillis = createdAt * 1000L;
+        Date date = new Date(createdAtMillis);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 
-        switch (this.getType()) {
+        switch (type) {
             case 0:
             case 1:
                 cal.add(Calendar.DAY_OF_MONTH, 182);
