@@ -262,7 +262,7 @@ public class BaseActivity extends AppCompatActivity implements RequestFactoryLis
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             if (context != null)
                 if (NetworkUtils.isConnected(context))
-                    SuperToast.create(context, context.getString(R.string.exception_network_timeout), 2750, Style.getStyle(6)).show();
+                    SuperToast.create(context, context.getString(R.string.exception_network_timeout), SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED)).show();
         } else if (error instanceof AuthFailureError) {
             SmartLog.Log(SmartLog.LogLevel.ERROR, "AuthFailureError", error.toString());
         } else if (error instanceof ServerError) {

@@ -81,7 +81,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             // Only RENEW_PASSWORD is handled here. Other request types are only logged by the base
             // class.
             case RENEW_PASSWORD:
-                SuperToast.create(this, getString(R.string.renew_link_sent), 2750).show();
+                SuperToast.create(this, getString(R.string.renew_link_sent), SuperToast.Duration.MEDIUM).show();
                 progress.setVisibility(View.GONE);
                 break;
         }

@@ -102,11 +102,11 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
                 if(action != null) {
                     // Start and completion change both the sync button state and the counts that
                     // the progress formula below depends on, so both are refreshed here.
-                    if(action.equals("downloadStarted") || action.equals("downloadComplete")){
+                    if(action.equals(DownloadService.DOWNLOAD_STARTED) || action.equals(DownloadService.DOWNLOAD_COMPLETE)){
                         updateSyncButton();
                         notifyDownloadCountChange();
                     }
-                    if(action.equals("sync_progress")) {
+                    if(action.equals(DownloadService.SYNC_PROGRESS)) {
 
                         // The guard keeps the division below from dividing by zero before any
                         // counts are known or when nothing is cached.
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
                             // queueCount 3, 100/3 truncates to 33, so each finished file is worth
                             // 33.
                             int progress = 100 / queueCount * downloaded;
-                            int percent = intent.getIntExtra("sync_progress", 0) / queueCount;
+                            int percent = intent.getIntExtra(DownloadService.SYNC_PROGRESS, 0) / queueCount;
                             int pr = progress + percent;
                             syncProgress.setProgress(pr);
                         }
@@ -127,9 +127,9 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("sync_progress");
-        filter.addAction("downloadComplete");
-        filter.addAction("downloadStarted");
+        filter.addAction(DownloadService.SYNC_PROGRESS);
+        filter.addAction(DownloadService.DOWNLOAD_COMPLETE);
+        filter.addAction(DownloadService.DOWNLOAD_STARTED);
         registerReceiver(syncReceiver, filter);
     }
 
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
     public void playNewAudio(final Meditation meditation){
         audioPlayerFragment = new AudioPlayerFragment();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.player_fragment, audioPlayerFragment, "audio_player_fragment");
+        transaction.replace(R.id.player_fragment, audioPlayerFragment, AudioPlayerFragment.TAG);
         transaction.commit();
         expandPanel();
         // The fragment commit is asynchronous and the panel is still expanding, so playback waits
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
     private void startDownloadService(){
         // The broadcast goes out before the service starts so the receiver switches the button to
         // the progress ring and refreshes the counts.
-        sendBroadcast(new Intent("downloadStarted"));
+        sendBroadcast(new Intent(DownloadService.DOWNLOAD_STARTED));
         startService(new Intent(this, DownloadService.class));
     }
 

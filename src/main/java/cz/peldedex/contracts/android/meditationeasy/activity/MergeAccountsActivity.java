@@ -65,7 +65,7 @@ public class MergeAccountsActivity extends BaseActivity implements View.OnClickL
 		 // 409 is treated as "merge email sent". Other errors go to the base handler.
 		 if(r != null && r.statusCode == 409){
 			 SuperToast.create(this,
-					 getString(R.string.merge_email_sent), 2750).show();
+					 getString(R.string.merge_email_sent), SuperToast.Duration.MEDIUM).show();
 		 } else {
 			 super.onErrorResponse(error);
 		 }

@@ -121,14 +121,14 @@ public class OfflineContentActivity extends BaseActivity implements View.OnClick
     private void disableDeleteButton() {
         delete.setEnabled(false);
         // Background tint lists need API 21. On older devices only the enabled state changes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             delete.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.darker_grey)));
         }
     }
 
     private void enableDeleteButton() {
         delete.setEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             delete.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         }
     }

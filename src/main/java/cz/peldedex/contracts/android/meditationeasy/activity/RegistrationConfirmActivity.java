@@ -81,7 +81,7 @@ public class RegistrationConfirmActivity extends BaseActivity implements View.On
         super.onSuccessResponse(response, type);
         switch (type) {
             case REGISTER:
-                SuperToast.create(this, getString(R.string.registration_email_sent), 2750).show();
+                SuperToast.create(this, getString(R.string.registration_email_sent), SuperToast.Duration.MEDIUM).show();
                 break;
         }
     }

@@ -251,7 +251,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onSuccessResponse(response, requestType);
         switch (requestType) {
             case RENEW_PASSWORD:
-                SuperToast.create(SettingsActivity.this, getString(R.string.renew_link_sent), 2750).show();
+                SuperToast.create(SettingsActivity.this, getString(R.string.renew_link_sent), SuperToast.Duration.MEDIUM).show();
                 progress.setVisibility(View.GONE);
                 break;
             case GET_USER:

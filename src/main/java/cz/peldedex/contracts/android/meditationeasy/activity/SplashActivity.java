@@ -122,8 +122,8 @@ public class SplashActivity extends BaseActivity implements AsyncTaskListener {
             for (Signature signature : packageInfo.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which adds a trailing line break to the string.
-                key = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT adds a trailing line break to the string.
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 Log.d("Key Hash=", key);
             }

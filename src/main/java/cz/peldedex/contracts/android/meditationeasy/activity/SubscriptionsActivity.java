@@ -238,7 +238,7 @@ public class SubscriptionsActivity extends BaseActivity implements View.OnClickL
 
         isAvailable = BillingProcessor.isIabServiceAvailable(this);
         if (!isAvailable)
-            SuperToast.create(this, getString(R.string.google_play_not_available), 2750).show();
+            SuperToast.create(this, getString(R.string.google_play_not_available), SuperToast.Duration.MEDIUM).show();
         else {
             purchaseId = purchaseIdToSet;
             billingProcessor.purchase(this, productId);

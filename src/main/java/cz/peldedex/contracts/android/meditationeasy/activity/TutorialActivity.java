@@ -93,7 +93,7 @@ public class TutorialActivity extends BaseActivity implements View.OnClickListen
     private void setupUI() {
         // The translucent status and navigation flags exist from API 19 (KitKat); older versions
         // keep opaque bars.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION,
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);

@@ -178,7 +178,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
                 AudioManager.AUDIOFOCUS_GAIN);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (getActivity() != null) {
-                SuperToast.create(getActivity(), getString(R.string.audio_focus_not_granted), 2000).show();
+                SuperToast.create(getActivity(), getString(R.string.audio_focus_not_granted), SuperToast.Duration.SHORT).show();
             }
         }
         // Reports the screen view each time the fragment resumes.

@@ -208,7 +208,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 					float barchartHeight = DimensUtils.pxFromDp(getActivity(), 118);
 					float oneLineHeight = barchartHeight / 10;
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.difficulty_chart_width), (int) (oneLineHeight * meditationsLight));
-					params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					chartLight.setLayoutParams(params);
 					params = new RelativeLayout.LayoutParams((int) getResources().getDimension(R.dimen.difficulty_chart_width), (int) (oneLineHeight * meditationsMedium));
 					chartMedium.setLayoutParams(params);

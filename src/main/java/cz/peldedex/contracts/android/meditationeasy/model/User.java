@@ -8,6 +8,7 @@ import android.os.RemoteException;
 
 import cz.peldedex.contracts.android.meditationeasy.MeditationEasyApplication;
 import cz.peldedex.contracts.android.meditationeasy.data.provider.MeditationContent;
+import cz.peldedex.contracts.android.meditationeasy.data.provider.MeditationProvider;
 import cz.peldedex.contracts.android.meditationeasy.service.DownloadService;
 import cz.peldedex.contracts.android.meditationeasy.utils.FileUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
@@ -119,7 +120,7 @@ public class User {
         try {
             // The authority string must match the one the provider is registered under, or
             // applyBatch fails.
-            MeditationEasyApplication.ContentResolver().applyBatch("cz.peldedex.contracts.android.meditationeasy.provider.MeditationProvider", operations);
+            MeditationEasyApplication.ContentResolver().applyBatch(MeditationProvider.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cz.peldedex.contracts.android.meditationeasy.MeditationEasyApplication;
+import cz.peldedex.contracts.android.meditationeasy.service.DownloadService;
 
 public class DownloadCancelReceiver extends BroadcastReceiver {
     private MeditationEasyApplication app;
@@ -16,10 +17,10 @@ public class DownloadCancelReceiver extends BroadcastReceiver {
 
         // A null action throws here. Without a registered download service nothing is cancelled
         // and no broadcast is sent.
-        if (action.equals("meditationeasy.service.downloadCancel") && app != null && app.getDownloadService() != null) {
+        if (action.equals(DownloadService.DOWNLOAD_CANCEL) && app != null && app.getDownloadService() != null) {
             app.getDownloadService().cancelDownload();
             // The cancel is announced with the downloadComplete action.
-            context.sendBroadcast(new Intent("downloadComplete"));
+            context.sendBroadcast(new Intent(DownloadService.DOWNLOAD_COMPLETE));
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 
 import cz.peldedex.contracts.android.meditationeasy.MeditationEasyApplication;
 import cz.peldedex.contracts.android.meditationeasy.data.provider.MeditationContent;
+import cz.peldedex.contracts.android.meditationeasy.data.provider.MeditationProvider;
 import cz.peldedex.contracts.android.meditationeasy.model.AsyncId;
 import cz.peldedex.contracts.android.meditationeasy.model.Meditation;
 import cz.peldedex.contracts.android.meditationeasy.model.Week;
@@ -56,7 +57,7 @@ public class CacheMeditationsAsync extends AsyncTask {
         try {
 
             // Failures are only printed; onPostExecute still reports completion.
-            MeditationEasyApplication.ContentResolver().applyBatch("cz.peldedex.contracts.android.meditationeasy.provider.MeditationProvider", operations);
+            MeditationEasyApplication.ContentResolver().applyBatch(MeditationProvider.AUTHORITY, operations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }

@@ -92,7 +92,7 @@ public class DownloadService extends IntentService {
 
         // On API 26 and later, notifications need a channel. The channel id here is the app name,
         // the same id createNotification registers the channel under.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder = new Notification.Builder(getApplicationContext(), getString(R.string.app_name))
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), cancelDownloadIntent());
         } else {
@@ -266,7 +266,7 @@ public class DownloadService extends IntentService {
     }
 
     private void updateNotificationPercent(int percent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setProgress(100, percent, false);
             notificationBuilder.setSmallIcon(R.drawable.download);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
@@ -281,7 +281,7 @@ public class DownloadService extends IntentService {
     }
 
     private void updateNotificationComplete() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // A progress of 0/0 removes the bar. Turning off ongoing lets the user dismiss the
             // notification.
             notificationBuilder.setProgress(0, 0, false);
@@ -364,7 +364,7 @@ public class DownloadService extends IntentService {
 
     private void createNotification(PendingIntent pendingIntent, String channelId, String contentTitle, String contentText) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the progress without sound. Creating a channel whose id already
             // exists does not add a second one.
             NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_LOW);

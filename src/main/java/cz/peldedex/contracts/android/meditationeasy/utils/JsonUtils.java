@@ -29,7 +29,7 @@ public class JsonUtils {
         // the NetworkError branch or it would only be logged.
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             if (context != null) {
-                SuperToast toast = SuperToast.create(context, context.getString(R.string.exception_network_timeout), 2750, Style.getStyle(6));
+                SuperToast toast = SuperToast.create(context, context.getString(R.string.exception_network_timeout), SuperToast.Duration.MEDIUM, Style.getStyle(Style.RED));
                 toast.show();
             }
         } else if (error instanceof AuthFailureError) {

@@ -18,7 +18,7 @@ public abstract class MeditationContent {
 
     // Every table URI below is this URI plus "/" and the table name, for example
     // ".../MeditationProvider/views".
-    public static final Uri CONTENT_URI = Uri.parse("content://cz.peldedex.contracts.android.meditationeasy.provider.MeditationProvider");
+    public static final Uri CONTENT_URI = Uri.parse("content://" + MeditationProvider.AUTHORITY);
 
     public static final class MyStyle extends MeditationContent {
 
