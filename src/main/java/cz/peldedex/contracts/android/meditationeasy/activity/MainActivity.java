@@ -117,8 +117,7 @@ public class MainActivity extends BaseActivity implements SlidingUpPanelLayout.P
                             // 33.
                             int progress = 100 / queueCount * downloaded;
                             int percent = intent.getIntExtra(DownloadService.SYNC_PROGRESS, 0) / queueCount;
-                            int pr = progress + percent;
-                            syncProgress.setProgress(pr);
+                            syncProgress.setProgress(progress + percent);
                         }
 
                     }

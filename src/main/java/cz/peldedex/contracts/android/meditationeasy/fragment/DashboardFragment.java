@@ -72,8 +72,7 @@ public class DashboardFragment extends Fragment implements View.OnClickListener 
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.dashboard_fragment, container, false);
-		this.rootView = rootView;
+		rootView = (ViewGroup) inflater.inflate(R.layout.dashboard_fragment, container, false);
 
 		getUI(rootView);
 

@@ -30,7 +30,6 @@ public class CacheMeditationsAsync extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] params) {
-        ArrayList<Week> weeks = this.weeks;
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // The old cache is deleted inside the same batch, so a failed batch keeps it.
         operations.add(ContentProviderOperation.newDelete(MeditationContent.Weeks.CONTENT_URI).build());

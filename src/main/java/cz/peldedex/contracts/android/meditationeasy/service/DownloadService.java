@@ -96,7 +96,7 @@ public class DownloadService extends IntentService {
             notificationBuilder = new Notification.Builder(getApplicationContext(), getString(R.string.app_name))
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), cancelDownloadIntent());
         } else {
-            notificationBuilderOld = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext())
+            notificationBuilderOld = new NotificationCompat.Builder(getApplicationContext())
                     .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.cancel), cancelDownloadIntent());
         }
 
@@ -275,7 +275,6 @@ public class DownloadService extends IntentService {
             notificationBuilderOld.setSmallIcon(R.drawable.download);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilderOld.build());
         }
-        new Intent().setAction(SYNC_PROGRESS);
         // Receivers read the percentage as an int extra whose key is also SYNC_PROGRESS.
         sendBroadcast(new Intent(SYNC_PROGRESS).putExtra(SYNC_PROGRESS, percent));
     }
@@ -312,9 +311,7 @@ public class DownloadService extends IntentService {
     }
 
     private PendingIntent cancelDownloadIntent() {
-        Intent intent = new Intent(DOWNLOAD_CANCEL);
-        intent.setAction(DOWNLOAD_CANCEL);
-        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this, 0, new Intent(DOWNLOAD_CANCEL), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private ArrayList<Meditation> getDownloadQueue() {

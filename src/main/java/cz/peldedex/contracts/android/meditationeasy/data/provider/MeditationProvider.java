@@ -117,7 +117,7 @@ public final class MeditationProvider extends ContentProvider {
         // Opened lazily and reopened if closed. synchronized so that concurrent first calls share
         // one handle.
         if (mDatabase == null || !mDatabase.isOpen()) {
-            mDatabase = ((new DatabaseHelper(context, DATABASE_NAME)).getWritableDatabase());
+            mDatabase = new DatabaseHelper(context, DATABASE_NAME).getWritableDatabase();
             if (mDatabase != null) {
                 mDatabase.setLockingEnabled(true);
             }
