@@ -21,10 +21,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 25: screen hits and crash reporting start-up on every screen. */
+/** Screen hits and crash reporting start-up on every screen. */
 public class AnalyticsTest extends AppTest {
 
-    // Job 25 (offline from the third screen on)
+    // Offline from the third screen on
     @SuppressWarnings("unchecked")
     @Test
     public void everyScreenStartsCrashReportingAndSendsItsScreenHit() {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: one backend stand-in on loopback for the whole run, the app pointed at it,
+ * Base of the tests: one backend stand-in on loopback for the whole run, the app pointed at it,
  * and the providers the host would create.
  */
 @RunWith(RobolectricTestRunner.class)

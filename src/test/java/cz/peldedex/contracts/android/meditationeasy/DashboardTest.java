@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 and 18: the dashboard and the results screen. */
+/** The dashboard and the results screen. */
 public class DashboardTest extends AppTest {
 
     private static String text(View root, int id) {
@@ -49,7 +49,7 @@ public class DashboardTest extends AppTest {
         return results;
     }
 
-    // Job 14: counts, minutes, difficulty bars, finished week; continue plays the last one; results opens.
+    // Counts, minutes, difficulty bars, finished week; continue plays the last one; results opens.
     @Test
     public void dashboardShowsProgressAndContinues() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -83,7 +83,7 @@ public class DashboardTest extends AppTest {
         assertEquals(ResultsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 14: with nothing played "start" plays meditation 1, and does nothing while it is not cached.
+    // With nothing played "start" plays meditation 1, and does nothing while it is not cached.
     @Test
     public void startPlaysTheFirstMeditationOnlyWhenCached() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -101,7 +101,7 @@ public class DashboardTest extends AppTest {
         assertEquals("Counting Breaths", text(main.getAudioPlayerFragment().getView(), R.id.player_title));
     }
 
-    // Job 14: a load that ends while the dashboard is detached lets the next one start when it is shown again.
+    // A load that ends while the dashboard is detached lets the next one start when it is shown again.
     @Test
     public void loadEndingWhileDetachedDoesNotBlockTheNext() {
         signedIn();
@@ -115,7 +115,7 @@ public class DashboardTest extends AppTest {
         dashboard(main);
     }
 
-    // Job 18: the bars take their percent of the laid-out width, also when the cache is read before the first layout.
+    // The bars take their percent of the laid-out width, also when the cache is read before the first layout.
     @Test
     public void elementBarsScaleToTheLaidOutWidth() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -135,7 +135,7 @@ public class DashboardTest extends AppTest {
         });
     }
 
-    // Job 18: element bars in percent of my-style meditations, activity triangles, lock for a free account below 30.
+    // Element bars in percent of my-style meditations, activity triangles, lock for a free account below 30.
     @Test
     public void resultsOfMyStyleLockedForFreeAccount() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -166,7 +166,7 @@ public class DashboardTest extends AppTest {
         assertEquals(SubscriptionsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 18: the lock label follows the subscription, the full program shows the build-up, 30 viewed unlock.
+    // The lock label follows the subscription, the full program shows the build-up, 30 viewed unlock.
     @Test
     public void lockFollowsSubscriptionUntilThirtyViewed() throws Exception {
         BackendStandIn.Account account = signedIn();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: download for offline use from the sync button. */
+/** Download for offline use from the sync button. */
 public class DownloadTest extends AppTest {
 
     /** A signed-in user whose subscription of this type is on the server and saved in the app. */
@@ -79,7 +79,7 @@ public class DownloadTest extends AppTest {
         return false;
     }
 
-    // Job 21: a free account is offered the upgrade instead
+    // A free account is offered the upgrade instead
     @Test
     public void freeAccountIsOfferedUpgrade() {
         signedIn();
@@ -104,7 +104,6 @@ public class DownloadTest extends AppTest {
         return main;
     }
 
-    // Job 21
     @Test
     public void downloadsNewMeditationsInBothLanguages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -145,7 +144,7 @@ public class DownloadTest extends AppTest {
                 MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
     }
 
-    // Job 21: the notification's cancel stops the download and deletes the half-written audio
+    // The notification's cancel stops the download and deletes the half-written audio
     @Test
     public void cancelStopsAndDeletesPartialAudio() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -174,7 +173,7 @@ public class DownloadTest extends AppTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    // Job 21: a transfer cut off ends the download (flag, notification, Wi-Fi lock released) and the next start completes it
+    // A transfer cut off ends the download (flag, notification, Wi-Fi lock released) and the next start completes it
     @Test
     public void cutTransferEndsAndNextStartCompletes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

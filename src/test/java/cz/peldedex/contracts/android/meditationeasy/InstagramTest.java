@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: Instagram sign-up, then sign-in with the same Instagram account. */
+/** Instagram sign-up, then sign-in with the same Instagram account. */
 public class InstagramTest extends AppTest {
 
     static InstagramLoginActivity redirect(Intent intent, String query) {

@@ -25,14 +25,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 and 11: switching the language, and the bundled terms and privacy pages. */
+/** Switching the language, and the bundled terms and privacy pages. */
 public class LanguageTest extends AppTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    // Job 10: the register screen's language dialog saves German and reopens the screen in German.
+    // The register screen's language dialog saves German and reopens the screen in German.
     @Test
     public void registerDialogSwitchesToGerman() {
         RegisterActivity register = launch(RegisterActivity.class, null);
@@ -49,7 +49,7 @@ public class LanguageTest extends AppTest {
         assertEquals("Sprache", text(launch(RegisterActivity.class, next), R.id.language));
     }
 
-    // Job 10: Settings → LanguageActivity; back changes nothing, German reopens the main screen in German.
+    // Settings → LanguageActivity; back changes nothing, German reopens the main screen in German.
     @Test
     public void settingsLanguageScreenReopensMainInGerman() {
         signedIn();
@@ -77,7 +77,7 @@ public class LanguageTest extends AppTest {
         assertEquals("Deutsch", text(launch(SettingsActivity.class, null), R.id.actual_language));
     }
 
-    // Job 11: terms and privacy open the saved language's bundled page; no address loads nothing.
+    // Terms and privacy open the saved language's bundled page; no address loads nothing.
     @Test
     public void termsAndPrivacyOpenTheSavedLanguagesPage() throws Exception {
         prefs().saveLang("de");

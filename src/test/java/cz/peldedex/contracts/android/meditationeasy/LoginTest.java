@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static cz.peldedex.contracts.android.meditationeasy.SignUpTest.answered;
 import static cz.peldedex.contracts.android.meditationeasy.SignUpTest.type;
 
-/** Jobs 8-9: log in, forgot password and Settings' reset password. */
+/** Log in, forgot password and Settings' reset password. */
 public class LoginTest extends AppTest {
 
     @Before

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 and 17: the main screen (tabs, toolbar, download hint, GET user, rate dialog) and the tips. */
+/** The main screen (tabs, toolbar, download hint, GET user, rate dialog) and the tips. */
 public class MainScreenTest extends AppTest {
 
     protected static void cacheFromBackend(BackendStandIn.Account account) throws Exception {
@@ -78,7 +78,7 @@ public class MainScreenTest extends AppTest {
         return ((TextView) tabs.getTabAt(position).getCustomView()).getText().toString();
     }
 
-    // Job 12: tabs, toolbar buttons, download hint, GET user raising the subscription; no token logs out.
+    // Tabs, toolbar buttons, download hint, GET user raising the subscription; no token logs out.
     @Test
     public void mainScreenWithPaidAccount() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -112,7 +112,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(TutorialActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 12: GET user reporting the free tier deletes the cached data and files and fetches the list again.
+    // GET user reporting the free tier deletes the cached data and files and fetches the list again.
     @Test
     public void dropToFreeTierClearsCacheAndRefetches() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -136,7 +136,7 @@ public class MainScreenTest extends AppTest {
         waitFor(() -> listRequests(account) == fetched + 2 && DBUtils.getAllCachedMeditations().size() == 30 && DBUtils.getMeditationById(4).isPreview());
     }
 
-    // Job 12: a recreated main screen uses its restored fragment and pages, also when its view is rebuilt.
+    // A recreated main screen uses its restored fragment and pages, also when its view is rebuilt.
     @Test
     public void recreatedMainScreenKeepsItsPages() {
         signedIn();
@@ -155,7 +155,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(fragment.getLessonsFragment().getView().isAttachedToWindow());
     }
 
-    // Job 12: the rate dialog comes once at 5, 10 and 15 viewed meditations, not below 5.
+    // The rate dialog comes once at 5, 10 and 15 viewed meditations, not below 5.
     @Test
     public void rateDialogAtFiveTenAndFifteenViews() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -181,7 +181,7 @@ public class MainScreenTest extends AppTest {
         assertSame(last, ShadowDialog.getLatestDialog());
     }
 
-    // Job 17: the three tip buttons each show their own section only.
+    // The three tip buttons each show their own section only.
     @Test
     public void tipsButtonsSwitchSections() {
         signedIn();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the meditations list. */
+/** The meditations list. */
 public class MeditationsListTest extends AppTest {
 
     private static ExpandableListView list(MainActivity main) {
@@ -40,7 +40,7 @@ public class MeditationsListTest extends AppTest {
         return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
     }
 
-    // Job 13: English and German lists merged, cached and shown by week; the filters; a tap plays it.
+    // English and German lists merged, cached and shown by week; the filters; a tap plays it.
     @Test
     public void listFiltersAndTap() {
         BackendStandIn.Account account = signedIn();
@@ -73,7 +73,7 @@ public class MeditationsListTest extends AppTest {
         assertEquals(2, SharedPrefUtils.getInstance(main).getLastMeditationId());
     }
 
-    // Job 13: a later fetch (a subscription change) asks for English again and keeps the chosen filter.
+    // A later fetch (a subscription change) asks for English again and keeps the chosen filter.
     @Test
     public void refetchTakesBothLanguagesAndKeepsTheFilter() {
         BackendStandIn.Account account = signedIn();
@@ -88,7 +88,7 @@ public class MeditationsListTest extends AppTest {
         assertEquals(5, DBUtils.getMeditationById(3).getViews());
     }
 
-    // Job 13: a recycled view of the other week layout is not bound as it is; a row without thumbnail drops the old one.
+    // A recycled view of the other week layout is not bound as it is; a row without thumbnail drops the old one.
     @Test
     public void recycledRowsShowTheirOwnWeekAndThumbnail() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -111,7 +111,7 @@ public class MeditationsListTest extends AppTest {
         assertNull(thumb.getDrawable());
     }
 
-    // Job 13: offline nothing is fetched and the (empty) cache is shown.
+    // Offline nothing is fetched and the (empty) cache is shown.
     @Test
     public void offlineShowsOnlyTheCache() {
         BackendStandIn.Account account = signedIn();
@@ -122,7 +122,7 @@ public class MeditationsListTest extends AppTest {
         assertEquals(0, MainScreenTest.listRequests(account));
     }
 
-    // Job 13: mergeMeditations pairs weeks and meditations by id, whatever their order, and leaves unmatched ones English-only.
+    // mergeMeditations pairs weeks and meditations by id, whatever their order, and leaves unmatched ones English-only.
     @Test
     public void mergePairsByIdNotPosition() throws Exception {
         BackendStandIn.Account account = signedIn();
@@ -148,7 +148,7 @@ public class MeditationsListTest extends AppTest {
         assertTrue(DBUtils.mergeMeditations(null, de).isEmpty());
     }
 
-    // Job 13: a meditation the reply gives without a required field is left out of its week, the others kept.
+    // A meditation the reply gives without a required field is left out of its week, the others kept.
     @Test
     public void unreadableMeditationIsLeftOut() throws Exception {
         JSONObject reply = MainScreenTest.fetchList(signedIn(), "en");

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: the player in the sliding panel and the buffered submits. */
+/** The player in the sliding panel and the buffered submits. */
 public class PlayerTest extends AppTest {
 
     @Before
@@ -105,7 +105,6 @@ public class PlayerTest extends AppTest {
         idleFor(0);
     }
 
-    // Job 15
     @Test
     public void playsCountsAtHalfAsksStyleAndSwipesAway() {
         signedIn();
@@ -170,7 +169,7 @@ public class PlayerTest extends AppTest {
         assertEquals(stopped, text(v, R.id.current_time));
     }
 
-    // Job 15: a locked preview shows the lock, plays without preparation and counts no view
+    // A locked preview shows the lock, plays without preparation and counts no view
     @Test
     public void previewShowsLockToSubscriptions() {
         signedIn();
@@ -189,7 +188,7 @@ public class PlayerTest extends AppTest {
         assertEquals(SubscriptionsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    // Job 15: a second audio in the same player loads, drops the preview lock and counts its own view
+    // A second audio in the same player loads, drops the preview lock and counts its own view
     @Test
     public void nextAudiosInSamePlayerLoadUnlockAndCount() {
         // As on a device, a call in a wrong state throws.
@@ -211,7 +210,7 @@ public class PlayerTest extends AppTest {
         assertEquals(1, DBUtils.getMeditationById(2).getViews());
     }
 
-    // Job 15: a duck ends with regained focus; after a permanent loss the player takes a new audio
+    // A duck ends with regained focus; after a permanent loss the player takes a new audio
     @Test
     public void focusRegainUnducksAndLossKeepsPlayerUsable() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -235,7 +234,7 @@ public class PlayerTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(1).getState());
     }
 
-    // Job 15: after a rotation the retained player keeps the audio's range and swipes on the new screen
+    // After a rotation the retained player keeps the audio's range and swipes on the new screen
     @Test
     public void rotatedPlayerKeepsRangeAndHidesNewPanel() {
         signedIn();
@@ -253,7 +252,6 @@ public class PlayerTest extends AppTest {
         swipeAway(main, swipe);
     }
 
-    // Job 16
     @Test
     public void bufferedViewsAndStyleChangesAreSentAndDeleted() {
         BackendStandIn.Account a = signedIn();
@@ -278,7 +276,7 @@ public class PlayerTest extends AppTest {
         assertEquals(new HashSet<>(Arrays.asList(2, 3)), a.myStyle);
     }
 
-    // Job 16: a view the server refuses is dropped from the views buffer; a failed request resends only its own queue
+    // A view the server refuses is dropped from the views buffer; a failed request resends only its own queue
     @Test
     public void refusedViewIsDroppedAndFailureResendsOnlyItsQueue() {
         BackendStandIn.Account a = signedIn();

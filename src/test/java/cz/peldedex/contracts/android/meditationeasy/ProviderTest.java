@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Job 23: the content provider's five tables through the app's ContentResolver. */
+/** The content provider's five tables through the app's ContentResolver. */
 public class ProviderTest extends AppTest {
 
     private static ContentResolver cr() {
@@ -58,7 +58,6 @@ public class ProviderTest extends AppTest {
         }
     }
 
-    // Job 23
     @Test
     public void fiveTablesQueryInsertUpdateDeleteBulkAndBatch() throws Exception {
         assertEquals(2, cr().bulkInsert(MeditationContent.Meditations.CONTENT_URI, new ContentValues[]{meditation(1, 0, 0, 0), meditation(2, 3, 1, 1)}));

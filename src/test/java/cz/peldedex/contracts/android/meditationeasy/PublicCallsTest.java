@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: the public calls nothing in the app starts. */
+/** The public calls nothing in the app starts. */
 public class PublicCallsTest extends AppTest {
 
     /** A screen that keeps the answers the base activity receives. */
@@ -43,7 +43,6 @@ public class PublicCallsTest extends AppTest {
         return ResponseFactory.parseMeditationsList(screen.answers.get(before), lang);
     }
 
-    // Job 24
     @Test
     public void recacheAsksInLanguageAndUpdateWritesRemoteDataOntoLocalRows() {
         BackendStandIn.Account account = signedIn();

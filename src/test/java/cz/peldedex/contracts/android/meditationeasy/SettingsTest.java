@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 and 20: Settings and the offline content screen. */
+/** Settings and the offline content screen. */
 public class SettingsTest extends AppTest {
 
     /** Like waitFor, but lets the clock run on, for texts the app shows after a delay. */
@@ -63,7 +63,6 @@ public class SettingsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 19
     @Test
     public void showsAccountResetsPasswordAndLogsOut() throws Exception {
         BackendStandIn.Account a = DownloadTest.paidUser(2);
@@ -97,7 +96,7 @@ public class SettingsTest extends AppTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 19: a free account, nothing downloaded, and logout answered "no"
+    // A free account, nothing downloaded, and logout answered "no"
     @Test
     public void freeAccountKeepsUserWhenLogoutDeclined() {
         signedIn();
@@ -111,7 +110,6 @@ public class SettingsTest extends AppTest {
         assertFalse(s.isFinishing());
     }
 
-    // Job 20
     @Test
     public void showsSizeDeletesDownloadsAndListsSubscriptions() throws Exception {
         Calendar ends = Calendar.getInstance();
@@ -147,7 +145,7 @@ public class SettingsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(o).getResultCode());
     }
 
-    // Job 20: the size rule behind the offline screens
+    // The size rule behind the offline screens
     @Test
     public void readableFolderSize() throws Exception {
         File dir = Files.createTempDirectory("size").toFile();

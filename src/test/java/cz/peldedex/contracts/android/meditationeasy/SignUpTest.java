@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3-6: sign up, the registration link, the check-mail and merge-accounts screens. */
+/** Sign up, the registration link, the check-mail and merge-accounts screens. */
 public class SignUpTest extends AppTest {
 
     protected static Intent started() {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 1: the launcher hands over to the tutorial in the saved language. */
+/** The launcher hands over to the tutorial in the saved language. */
 public class StartTest extends AppTest {
 
     @After

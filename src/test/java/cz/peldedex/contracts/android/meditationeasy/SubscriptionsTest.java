@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: the subscriptions screen, billing and the purchase sent to the server. */
+/** The subscriptions screen, billing and the purchase sent to the server. */
 public class SubscriptionsTest extends AppTest {
 
     private static final int DAY = 86400;
@@ -62,7 +62,6 @@ public class SubscriptionsTest extends AppTest {
         };
     }
 
-    // Job 22
     @Test
     public void ownedGreyedAndDatedBuyUnpaidPurchasePostedThenConsumed() {
         int now = (int) (System.currentTimeMillis() / 1000);
@@ -95,7 +94,7 @@ public class SubscriptionsTest extends AppTest {
         assertNull(nextStarted());
     }
 
-    // Job 22: owned products cannot be bought again; both halves grey both half rows only
+    // Owned products cannot be bought again; both halves grey both half rows only
     @Test
     public void ownedProductsAreNotBoughtAgain() {
         int now = (int) (System.currentTimeMillis() / 1000);

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the tutorial pages and its ways out. */
+/** The tutorial pages and its ways out. */
 public class TutorialTest extends AppTest {
 
     static String startedName() {
