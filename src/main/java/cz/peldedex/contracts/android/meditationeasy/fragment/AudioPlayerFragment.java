@@ -799,7 +799,7 @@ public class AudioPlayerFragment extends Fragment implements View.OnClickListene
             audioPlayer.seekTo(progress);
             updateTime();
         }
-        // Counts one view once playback reaches VIEW_COUNTED_PERCENT percent of the duration. This also
+        // Counts one view once playback reaches VIEW_COUNTED_PERCENT of the duration. This also
         // fires for the ticker's setProgress calls, so plain listening counts, not only dragging.
         // Example: duration 600000 ms and progress 300000 gives 50.0, so the view is counted.
         // viewCounted is reset by playNewAudio, so each audio counts at most once.
