@@ -24,6 +24,7 @@ import cz.peldedex.contracts.android.meditationeasy.utils.FileUtils;
 import cz.peldedex.contracts.android.meditationeasy.utils.SharedPrefUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -144,23 +145,32 @@ public class DownloadTest extends AppTest {
                 MeditationContent.Meditations.Columns.ID.getName() + "=?", new String[]{"29"});
     }
 
+    // Points meditation 29's audio at one connection that sends 3000 of 100000 announced bytes, then
+    // holds it open (hold) or closes it; the flag is set when the connection has been served.
+    private static AtomicBoolean partialAudioOf29(boolean hold) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AtomicBoolean served = new AtomicBoolean();
+        new Thread(() -> {
+            try (Socket s = server.accept()) {
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                s.getOutputStream().write(new byte[3000]);
+                s.getOutputStream().flush();
+                if (hold) Thread.sleep(20000);
+            } catch (Exception e) {
+            }
+            served.set(true);
+        }).start();
+        audioOf29("http://127.0.0.1:" + server.getLocalPort() + "/29.mp3");
+        return served;
+    }
+
     // The notification's cancel stops the download and deletes the half-written audio
     @Test
     public void cancelStopsAndDeletesPartialAudio() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = app.getExternalFilesDir(null);
         mainWithTwoNew(dir);
-        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (Socket s = slow.accept()) {
-                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
-                s.getOutputStream().write(new byte[3000]);
-                s.getOutputStream().flush();
-                Thread.sleep(20000);
-            } catch (Exception e) {
-            }
-        }).start();
-        audioOf29("http://127.0.0.1:" + slow.getLocalPort() + "/29.mp3");
+        partialAudioOf29(true);
 
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         File partial = new File(dir, "29.audio_en");
@@ -179,18 +189,8 @@ public class DownloadTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         File dir = app.getExternalFilesDir(null);
         mainWithTwoNew(dir);
-        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        AtomicBoolean served = new AtomicBoolean();
-        new Thread(() -> {
-            try (Socket s = cut.accept()) {
-                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
-                s.getOutputStream().write(new byte[3000]);
-            } catch (Exception e) {
-            }
-            served.set(true);
-        }).start();
         String url = DBUtils.getMeditationById(29).getOnlineAudioFile("en");
-        audioOf29("http://127.0.0.1:" + cut.getLocalPort() + "/29.mp3");
+        AtomicBoolean served = partialAudioOf29(false);
 
         Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
         waitFor(() -> served.get() && !((MeditationEasyApplication) app).isDownloadingNow());
